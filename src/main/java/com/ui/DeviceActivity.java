@@ -1,0 +1,7 @@
+package com.ui;
+
+import android.app.Activity;
+
+/** A screen of a later issue. */
+public class DeviceActivity extends Activity {
+}
