@@ -18,7 +18,6 @@ public class MessageToast {
 	public static final int RESULT_REFUSED = 1;
 	public static final int RESULT_FILE_NOT_EXIST = 2;
 	public static final int RESULT_NO_SD_CARD = 3;
-	public static final int RESULT_SD_FULL = 4;
 	public static final int RESULT_SD_FORMATTING = 210;
 	public static final int RESULT_SD_TESTING = 212;
 
@@ -45,8 +44,6 @@ public class MessageToast {
 			return R.string.download_fail_file_not_exist;
 		case RESULT_NO_SD_CARD:
 			return R.string.SD_not_exist;
-		case RESULT_SD_FULL:
-			return R.string.sd_full;
 		case RESULT_SD_FORMATTING:
 			return R.string.SD_is_formatting;
 		case RESULT_SD_TESTING:

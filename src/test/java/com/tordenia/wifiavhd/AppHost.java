@@ -28,6 +28,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -66,12 +67,20 @@ public final class AppHost {
         }
     }
 
-    /** Creates the real MessageService (it connects to device.host:device.port) and binds it. */
-    public static MessageService bindMessageService() {
-        MessageService service = Robolectric.setupService(MessageService.class);
+    /**
+     * Hands the real MessageService's binder to bindService. The caller creates the service (it then
+     * connects to device.host:device.port) when the app has started or bound it, as the system would.
+     */
+    public static ServiceController<MessageService> prepareMessageService() {
+        ServiceController<MessageService> service = Robolectric.buildService(MessageService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), MessageService.class), service.onBind(null));
+                new ComponentName(app(), MessageService.class), service.get().onBind(null));
         return service;
+    }
+
+    /** The MessageService, running and bound, for screens opened while it runs. */
+    public static MessageService bindMessageService() {
+        return prepareMessageService().create().get();
     }
 
     /** Runs the main looper for ms of simulated time, in small real-time steps for the app's threads. */

@@ -10,20 +10,24 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import com.service.MessageService;
 
 /**
  * Starts the app under Robolectric, which plays the phone (README:  mvn -q test-compile exec:exec@launch).
- * The phone is on the camera's Wi-Fi; device.host and device.port point MessageService at this
- * machine. Each screen's visible texts are printed and its picture is written to target/screens/.
+ * It starts the camera stand-in (its options are the launcher's arguments) and points the app at
+ * it; the phone is on the camera's Wi-Fi. Each screen's visible texts are printed and its picture is written to target/screens/.
  * Ends with System.exit: Robolectric leaves non-daemon threads behind.
  */
 public final class Launcher {
 
     private Launcher() {}
 
-    public static void main(String[] args) {
-        System.setProperty("device.host", System.getProperty("device.host", "127.0.0.1"));
-        Result result = new JUnitCore().run(Session.class);
+    public static void main(String[] args) throws Exception {
+        Result result;
+        try (Camera camera = Camera.start(args)) {
+            result = new JUnitCore().run(Session.class);
+        }
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
@@ -37,7 +41,7 @@ public final class Launcher {
         @Test
         public void start() throws Exception {
             AppHost.wifi(true, AppHost.CAMERA_SSID);
-            AppHost.bindMessageService();
+            ServiceController<MessageService> service = AppHost.prepareMessageService();
             ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
             Activity current = splash.get();
             show(current, 1);
@@ -45,6 +49,9 @@ public final class Launcher {
             int screen = 2;
             for (ActivityController<Activity> next = AppHost.follow(current); next != null; next = AppHost.follow(current)) {
                 current = next.get();
+                if (screen == 2) {
+                    service.create(); // the live view started it
+                }
                 AppHost.run(5000);
                 show(current, screen++);
             }

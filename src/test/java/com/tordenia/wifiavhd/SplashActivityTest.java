@@ -25,7 +25,7 @@ public class SplashActivityTest {
     @Test
     public void launchStoresPreviewModeAndOpensLiveViewWithTheSsid() {
         AppHost.wifi(true, AppHost.CAMERA_SSID);
-        AppHost.bindMessageService();
+        AppHost.prepareMessageService();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppHost.run(600);
 
