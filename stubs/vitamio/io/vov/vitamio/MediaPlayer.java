@@ -17,8 +17,8 @@ public class MediaPlayer {
 		this.player = player;
 	}
 
+	/** Only the speed is set; Android keeps the player's other playback values. */
 	public void setPlaybackSpeed(float speed) {
-		PlaybackParams params = player.getPlaybackParams();
-		player.setPlaybackParams(params.setSpeed(speed));
+		player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
 	}
 }
