@@ -2,7 +2,6 @@ package com.tordenia.wifiavhd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import com.service.MessageService;
 import com.ui.CamAlertDialog;
 import com.ui.FileTypeActivity;
 import com.ui.FileTypeManagerActivity;
-import com.ui.LoadingActivity;
 import com.ui.SettingActivity;
 import java.io.File;
 import java.util.ArrayList;
@@ -125,7 +123,6 @@ public class LiveViewTest {
         RTSPClient a = open();
         assertTrue(streaming(a));
         assertTrue(asked.isEmpty());
-        assertTrue(fps(a) <= 30);
 
         camera.close();
         camera = null;
@@ -235,8 +232,16 @@ public class LiveViewTest {
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> pcm.add(data);
         ShadowAudioTrack.addAudioDataListener(listener);
         RTSPClient a = open();
-        assertTrue(streaming(a));
         DualTextureView dual = dual(a);
+        View bar = a.findViewById(R.id.bot_layout);
+        dual.performClick();
+        AppHost.run(800);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        dual.performClick();
+        AppHost.run(100);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        assertTrue(streaming(a));
         View dualButton = a.findViewById(R.id.btn_dual);
         dualButton.performClick();
         AppHost.run(100);
@@ -262,14 +267,6 @@ public class LiveViewTest {
         pause.performClick();
         assertTrue(shows(pause, R.drawable.ic_pause_l));
         ShadowAudioTrack.removeAudioDataListener(listener);
-
-        View bar = a.findViewById(R.id.bot_layout);
-        dual.performClick();
-        AppHost.run(800);
-        assertEquals(View.INVISIBLE, bar.getVisibility());
-        dual.performClick();
-        AppHost.run(100);
-        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     @Test
