@@ -108,9 +108,9 @@ public class CameraConnectionTest {
         camera = Camera.start();
         List<Intent> replies = received("BROADCAST_GET_VIDEO_STATUS", "BROADCAST_GET_FILE_LIST", "BROADCAST_DOWNLOAD_FILE");
         MessageService service = AppHost.bindMessageService();
-        assertTrue(AppHost.runUntil(service::isSocketAlive, 5000));
+        // the camera tells a new connection its video status unasked
+        assertTrue(AppHost.runUntil(() -> replies.size() == 1, 5000));
         DeviceCommand cmd = new DeviceCommand();
-        service.send(cmd.GetVideoStatus().toString());
         service.send(cmd.GetFileList(4).toString());
         service.setDownloadFile("PIC_0001.jpg", false);
         service.setDownloadFileType(3);

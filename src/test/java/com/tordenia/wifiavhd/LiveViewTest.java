@@ -117,12 +117,14 @@ public class LiveViewTest {
     }
 
     @Test
-    public void aKnownVersion1CameraStreamsAtOnceAndTheFpsLabelCountsItsFrames() throws Exception {
+    public void aKnownVersion1CameraStreamsAtOnceAndTheLabelsShowItsFramesAndSize() throws Exception {
         prefs().edit().putString("DEVICE_VERSION_LIST", "{\"" + AppHost.CAMERA_SSID + "\":1}").commit();
         List<Intent> asked = received("BROADCAST_GET_IQ_VERSION");
         RTSPClient a = open();
         assertTrue(streaming(a));
         assertTrue(asked.isEmpty());
+        assertEquals(a.getString(R.string.resolution) + " 1280 x 720",
+                ((TextView) a.findViewById(R.id.resolution_text)).getText().toString());
 
         camera.close();
         camera = null;
@@ -131,17 +133,36 @@ public class LiveViewTest {
 
     @Test
     public void onAListedPhoneTheHdStreamIsDecodedByMediaCodec() throws Exception {
-        prefs().edit().putInt("SHARED_PREFERENCE_SPECIAL_PREVIEW", 1).commit();
-        // the phone's H.264 decoder, with input buffers of a 720p frame's size
-        java.util.concurrent.atomic.AtomicInteger decoded = new java.util.concurrent.atomic.AtomicInteger();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
-            decoded.incrementAndGet();
-            out.put(in);
-        }));
+        int[] frames = decodeOnAListedPhone();
         RTSPClient a = open();
         // the FPS label counts the pictures drawn, so the camera's SPS equals Decoder.SPS_HD (else the view restarts)
         assertTrue(streaming(a));
-        assertTrue(decoded.get() > 10);
+        assertTrue(frames[0] > 10);
+        assertTrue(frames[1] > 0);
+    }
+
+    @Test
+    public void forcedIFramesMakeTheNextStartsStreamIFramesOnly() throws Exception {
+        prefs().edit().putInt("SP_FORCE_I", 1).commit();
+        int[] frames = decodeOnAListedPhone();
+        RTSPClient a = open();
+        assertTrue(streaming(a));
+        assertTrue(frames[0] > 10);
+        assertEquals(0, frames[1]);
+    }
+
+    /** The phone's H.264 decoder, with input buffers of a 720p frame's size: counts its frames and P frames. */
+    private static int[] decodeOnAListedPhone() {
+        prefs().edit().putInt("SHARED_PREFERENCE_SPECIAL_PREVIEW", 1).commit();
+        int[] frames = new int[2];
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            frames[0]++;
+            if (in.get(in.position() + 4) == 0x41) {
+                frames[1]++;
+            }
+            out.put(in);
+        }));
+        return frames;
     }
 
     @Test
