@@ -103,3 +103,9 @@ int stream_request(int fd, const char *path, const char *options, stream_header 
 	free(frame.data);
 	return ok ? 0 : -1;
 }
+
+int stream_seek(int fd, int seconds) {
+	char line[32];
+	int n = snprintf(line, sizeof line, "seek %d\n", seconds);
+	return send(fd, line, n, MSG_NOSIGNAL) == n ? 0 : -1;
+}

@@ -8,7 +8,8 @@
  * Request, phone to camera: one text line "<path>[ <option>]...\n". The path is the one of the
  * rtsp:// URL the app gives: "/media/stream2" the live view, "/<type>/<file>" a file of the card.
  * Options: "iframes" asks for IDR frames only, each after its SPS and PPS.
- * Playing a file (SonixLive2), later lines "seek <seconds>\n" move its position.
+ * Playing a file (SonixLive2), later lines "seek <seconds>\n" move its position; the time stamps
+ * then start from 0 again.
  *
  * Reply, camera to phone: frames, each an 8-byte head and then its payload.
  *   byte 0     kind, one of the STREAM_* letters below
@@ -57,5 +58,8 @@ int stream_request(int fd, const char *path, const char *options, stream_header 
 
 /* Reads the next frame; its kind, or -1 when the connection ends. */
 int stream_read(int fd, stream_frame *frame);
+
+/* Moves a played file to the given second; 0, or -1. */
+int stream_seek(int fd, int seconds);
 
 #endif
