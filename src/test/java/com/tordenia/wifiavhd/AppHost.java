@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -81,6 +83,22 @@ public final class AppHost {
     /** The MessageService, running and bound, for screens opened while it runs. */
     public static MessageService bindMessageService() {
         return prepareMessageService().create().get();
+    }
+
+    /** The broadcasts of these actions that the app sends from now on. */
+    public static List<Intent> received(String... actions) {
+        List<Intent> intents = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
     }
 
     /** Runs the main looper for ms of simulated time, in small real-time steps for the app's threads. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import com.service.MessageService;
 import com.ui.AboutActivity;
 import com.ui.MessageToast;
 import com.ui.SettingActivity;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -42,26 +39,12 @@ public class CameraConnectionTest {
         }
     }
 
-    private static List<Intent> received(String... actions) {
-        final List<Intent> intents = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        AppHost.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        }, filter);
-        return intents;
-    }
 
     @Test
     public void appConnectsAtStartAndAgainAfterReconnect() throws Exception {
         camera = Camera.start();
         Const.Current_version = -1;
-        List<Intent> connects = received("broadcast_socket_connect");
+        List<Intent> connects = AppHost.received("broadcast_socket_connect");
         AppHost.wifi(true, AppHost.CAMERA_SSID);
         ServiceController<MessageService> started = AppHost.prepareMessageService();
         ActivityController<RTSPClient> live = Robolectric.buildActivity(RTSPClient.class).setup();
@@ -106,7 +89,7 @@ public class CameraConnectionTest {
     @Test
     public void repliesBecomeBroadcastsWithTypedExtras() throws Exception {
         camera = Camera.start();
-        List<Intent> replies = received("BROADCAST_GET_VIDEO_STATUS", "BROADCAST_GET_FILE_LIST", "BROADCAST_DOWNLOAD_FILE");
+        List<Intent> replies = AppHost.received("BROADCAST_GET_VIDEO_STATUS", "BROADCAST_GET_FILE_LIST", "BROADCAST_DOWNLOAD_FILE");
         MessageService service = AppHost.bindMessageService();
         // the camera tells a new connection its video status unasked
         assertTrue(AppHost.runUntil(() -> replies.size() == 1, 5000));

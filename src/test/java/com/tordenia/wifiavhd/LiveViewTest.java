@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.media.MediaFormat;
@@ -90,25 +87,11 @@ public class LiveViewTest {
         return (DualTextureView) ((android.view.ViewGroup) a.findViewById(R.id.Llayout_preview)).getChildAt(0);
     }
 
-    private static List<Intent> received(String... actions) {
-        List<Intent> intents = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        AppHost.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        }, filter);
-        return intents;
-    }
 
     @Test
     public void aVersion0CameraOfUnknownVersionIsAskedRememberedAndStreamsAfterStreamVideo() throws Exception {
         Const.Current_version = -1;
-        List<Intent> replies = received("BROADCAST_GET_IQ_VERSION", "BROADCAST_STREAM_VIDEO");
+        List<Intent> replies = AppHost.received("BROADCAST_GET_IQ_VERSION", "BROADCAST_STREAM_VIDEO");
         RTSPClient a = open("--version", "0");
         assertTrue(streaming(a));
         assertEquals("BROADCAST_GET_IQ_VERSION", replies.get(0).getAction());
@@ -119,7 +102,7 @@ public class LiveViewTest {
     @Test
     public void aKnownVersion1CameraStreamsAtOnceAndTheLabelsShowItsFramesAndSize() throws Exception {
         prefs().edit().putString("DEVICE_VERSION_LIST", "{\"" + AppHost.CAMERA_SSID + "\":1}").commit();
-        List<Intent> asked = received("BROADCAST_GET_IQ_VERSION");
+        List<Intent> asked = AppHost.received("BROADCAST_GET_IQ_VERSION");
         RTSPClient a = open();
         assertTrue(streaming(a));
         assertTrue(asked.isEmpty());
@@ -170,7 +153,7 @@ public class LiveViewTest {
         prefs().edit().putInt("SHARED_PREFERENCE_CONTINUS_PIC_LENGTH", 3).commit();
         RTSPClient a = open();
         assertTrue(streaming(a));
-        List<Intent> taken = received("BROADCAST_TAKE_PICTURE");
+        List<Intent> taken = AppHost.received("BROADCAST_TAKE_PICTURE");
         a.findViewById(R.id.device_snapshot).performClick();
         assertTrue(AppHost.runUntil(() -> taken.size() == 1, 3000));
         assertEquals(3, taken.get(0).getIntExtra("count", 0));
@@ -205,7 +188,7 @@ public class LiveViewTest {
         assertTrue(streaming(a));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.sd_remaining_size_is_too_small)));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.sd_card_type_error)));
-        List<Intent> formatted = received("BROADCAST_SET_SD_FORMAT");
+        List<Intent> formatted = AppHost.received("BROADCAST_SET_SD_FORMAT");
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         assertTrue(AppHost.runUntil(() -> formatted.size() == 1, 3000));
         AppHost.run(100);
