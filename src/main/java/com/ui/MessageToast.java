@@ -30,7 +30,7 @@ public class MessageToast {
 	}
 
 	/** The app's string for a status. */
-	public static int getMessage(int status) {
+	private static int getMessage(int status) {
 		if ((status >> 8) == 0) {
 			return R.string.connect_fail;
 		}
