@@ -503,15 +503,15 @@ public class FileManagerActivity extends Activity{
         					
         					String tmpThumPath = files[i].getParent();
         					// Video thumbnails sit in a "thumbnail" folder beside the video. For
-        					// example, /x/REC001.avi maps to /x/thumbnail/REC001.jpg. replace
-        					// swaps every "avi" in the name, not just the extension.
+        					// example, /x/REC001.avi maps to /x/thumbnail/REC001.jpg. Only the
+        					// extension is replaced, as renameFile names the thumbnail.
         					if(gl_type.equals("record")
         							|| gl_type.equals("protect")
         							|| gl_type.equals("phone_record")){
-        						if(files[i].getName().contains("avi")){
-        							tmpThumPath += ("/" + "thumbnail/" + files[i].getName().replace("avi", "jpg"));
-        						}else if(files[i].getName().contains("mp4")){
-        							tmpThumPath += ("/" + "thumbnail/" + files[i].getName().replace("mp4", "jpg"));
+        						if(files[i].getName().endsWith(".avi")){
+        							tmpThumPath += ("/" + "thumbnail/" + files[i].getName().replaceAll("\\.avi$", ".jpg"));
+        						}else if(files[i].getName().endsWith(".mp4")){
+        							tmpThumPath += ("/" + "thumbnail/" + files[i].getName().replaceAll("\\.mp4$", ".jpg"));
         						}
         					}else{
         						// For other types, the thumbnail path is the file itself, so the
@@ -673,11 +673,12 @@ public class FileManagerActivity extends Activity{
 			}
 			file.delete();
 			// Removing the same position from all three lists keeps them aligned for later clicks.
-			// Only the grid adapter is notified, although both adapters share filesList.
+			// Both adapters share filesList, so both are notified.
 			filesList.remove(position);
 			paths.remove(position);
 			names.remove(position);
 			simpleAdapter_grid.notifyDataSetChanged();
+			simpleAdapter.notifyDataSetChanged();
 		}
 	}
 }

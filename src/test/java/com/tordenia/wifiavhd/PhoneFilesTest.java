@@ -121,6 +121,15 @@ public class PhoneFilesTest {
         throw new AssertionError(name + " not in the grid");
     }
 
+    /** The names the list view's rows show. */
+    private static List<String> names(AbsListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        }
+        return names;
+    }
+
     private static void click(AbsListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
     }
@@ -281,5 +290,43 @@ public class PhoneFilesTest {
         AbsListView grid = records.findViewById(R.id.gridView);
         assertEquals(1, grid.getCount());
         cell(records, "B.mp4");
+    }
+
+    @Test
+    public void aRecordingDeletedFromTheGridLeavesTheListRight() throws Exception {
+        String[] names = {"2026-12-16-10-00-00.avi", "2026-12-16-10-05-00.avi", "2026-12-16-10-10-00.avi"};
+        for (String name : names) {
+            file(rec, name);
+        }
+        FileManagerActivity records = files(R.id.btn_phone_record);
+        press(longPress(records, 0), R.id.Neutral_btn);
+        AbsListView list = records.findViewById(R.id.listView);
+        assertEquals(List.of(names[1], names[2]), names(list));
+
+        list.getChildAt(0).findViewById(R.id.del_btn).performClick();
+        assertFalse(new File(rec, names[1]).exists());
+        assertTrue(new File(rec, names[2]).exists());
+        AppHost.run(100);
+        assertEquals(List.of(names[2]), names(list));
+    }
+
+    @Test
+    public void thumbnailsFollowNamesHoldingAviAndGoWithTheirRecording() throws Exception {
+        file(rec, "A.avi");
+        jpeg(rec, "thumbnail/A.jpg");
+        file(rec, "avid.mp4");
+        jpeg(rec, "thumbnail/avid.jpg");
+        FileManagerActivity records = files(R.id.btn_phone_record);
+        press(longPress(records, 0), R.id.positive_btn);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edt_rename)).setText("david");
+        press(rename, R.id.positive_btn);
+        for (String name : new String[] {"avid.mp4", "david.avi"}) {
+            View cell = cell(records, name);
+            assertTrue(name, AppHost.runUntil(() -> near(shown(cell), THUMB), 5000));
+        }
+
+        press(longPress(records, 1), R.id.Neutral_btn);
+        assertFalse(new File(rec, "david.avi").exists() || new File(rec, "thumbnail/david.jpg").exists());
     }
 }
