@@ -512,9 +512,9 @@ public class ImageActivity extends Activity {
 				MessageToast.show2(ImageActivity.this, status);
 				// This shows the values last requested from the spinner, not values read back from
 				// the device.
-				showCurrentRecordStatus(gl_resolution, gl_fps, (int)gl_bitrate);
-				
-				MessageToast.isCommandSuccess(status);
+				if(MessageToast.isCommandSuccess(status)) {
+					showCurrentRecordStatus(gl_resolution, gl_fps, (int)gl_bitrate);
+				}
 			} 
 			else if (action.equals("BROADCAST_GET_RECORD_CAPABILITY")) {
 				int capability = intent.getIntExtra("capability", 0);

@@ -182,6 +182,22 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void aVideoModeTheRecordingCameraRefusesIsNotShown() throws Exception {
+        Activity device = row(settings(), 1);
+        Activity record = row(device, 1);
+        until(record, R.id.record_status, "Off");
+        AppHost.run(500);
+        click(record, R.id.record_switch);
+        until(record, R.id.record_status, "On");
+        Activity image = reopen(device, 0);
+        until(image, R.id.record_mode, "HD@30fps");
+        AppHost.run(300);
+        select(image, R.id.mode_set_spinner, 2);
+        toast(image, R.string.setting_command_fail);
+        assertEquals("HD@30fps", text(image, R.id.record_mode));
+    }
+
+    @Test
     public void recordSetsRecordingLoopLengthVolumeModeAndTakesAPicture() throws Exception {
         Activity device = row(settings(), 1);
         Activity record = row(device, 1);
