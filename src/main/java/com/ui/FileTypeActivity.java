@@ -120,7 +120,12 @@ public class FileTypeActivity extends Activity {
 				files = new String[0];
 				adapter.notifyDataSetChanged();
 				if (service != null) {
-					service.send(cmd.GetFileList(fileType).toString());
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							service.send(cmd.GetFileList(fileType).toString());
+						}
+					}).start();
 				}
 			}
 		});
@@ -140,6 +145,9 @@ public class FileTypeActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("BROADCAST_GET_FILE_LIST".equals(intent.getAction())) {
+				if (intent.getIntExtra("type", -1) != type) {
+					return; // the list of a type no longer chosen
+				}
 				files = intent.getStringArrayExtra("files");
 				download.setDownloadThumbnailType(type);
 				for (int i = 0; i < files.length; i++) {

@@ -159,6 +159,16 @@ public class CameraFilesTest {
     }
 
     @Test
+    public void aListOfATypeNoLongerChosenIsIgnored() throws Exception {
+        FileTypeActivity files = files();
+        files.findViewById(R.id.btn_record).performClick();
+        files.findViewById(R.id.btn_protect).performClick();
+        assertTrue(lists(files, "PRO_0001_30.mp4 +", "PRO_0002_20.mp4"));
+        AppHost.run(1000);
+        assertEquals(List.of("PRO_0001_30.mp4"), List.of(new File(MessageService.PROTECT_THUMBNAILPICTURE_TEMP).list()));
+    }
+
+    @Test
     public void aRecordingPlaysFromItsStartSeeksAndEndsAtItsFullLength() throws Exception {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
