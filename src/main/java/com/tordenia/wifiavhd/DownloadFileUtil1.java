@@ -88,8 +88,8 @@ public class DownloadFileUtil1 {
 	
 	private boolean gl_isWait = false;
 	/**
-	 * True from the moment a file is popped until downloadRunnable clears it, so only one file is
-	 * in flight.
+	 * True from the moment a file is popped until downloadRunnable clears it (or its command fails
+	 * to send), so only one file is in flight.
 	 */
 	private boolean isDownloading = false;
 	
@@ -235,6 +235,7 @@ public class DownloadFileUtil1 {
 				isDownloading = false;
 				StartDownload();
 			}else{
+				isDownloading = false;
 				gl_state = STAE_OF_NONE;
 			}
 		}
@@ -251,7 +252,7 @@ public class DownloadFileUtil1 {
 	 * their own queues; every other type goes to the picture queue. If no run is active, one
 	 * starts on a new thread unless force stop is set.
 	 */
-	public void putNodeFile(DownloadObject nodeFile,int type){
+	public synchronized void putNodeFile(DownloadObject nodeFile,int type){
 		if(isFileExist(nodeFile.getFileName()) == true)return;
 		 Map<String, Object> filesMap = new HashMap<String, Object>();
 		 filesMap.put("fileobject", nodeFile);
@@ -283,10 +284,10 @@ public class DownloadFileUtil1 {
 	
 	
 	/**
-	 * Returns one of the status codes above. A missing service or an empty queue clears
-	 * isDownload, which ends the run.
+	 * Returns one of the status codes above. A missing service, an empty queue or a failed send
+	 * clears isDownload, which ends the run.
 	 */
-	public int StartDownload(){
+	public synchronized int StartDownload(){
 		if(isDownloading)return DOWNLOADING;
 		if (isDownload == false) {
 			isDownload = false;
@@ -381,8 +382,10 @@ public class DownloadFileUtil1 {
 					mDownloadObject.getFileName(), 0,
 					mDownloadObject.getFileType(),1).toString());
 			
-			// After a failed send isDownloading stays true, so later calls return DOWNLOADING.
+			// A failed send ends the run, so the next queued file starts a new one.
 			if (!ret) {
+				isDownloading = false;
+				isDownload = false;
 				return DOWNLOAD_CMD_FAIL;
 			} else {
 				isDownload = true;

@@ -268,6 +268,37 @@ public class CameraFilesTest {
         download.unRegisterReceiver();
     }
 
+    /** A run switched off while a file is in flight, or ended by a command that could not be sent, lets the next file start. */
+    @Test
+    public void aDownloadSwitchedOffInFlightOrNotSentLetsTheNextFileStart() throws Exception {
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        int[] sends = {0};
+        MessageService recorder = new MessageService() {
+            @Override
+            public boolean send(String command) {
+                return ++sends[0] != 3 && sent.add(command); // the third, B_1.mp4's download, fails
+            }
+        };
+        File temp = new File(MessageService.RECORD_THUMBNAILPICTURE_TEMP);
+        temp.mkdirs();
+        DownloadFileUtil1 download = new DownloadFileUtil1(recorder, AppHost.app());
+        download.setDownloadThumbnailType(DownloadFileUtil1.RECORD_THUMBNAIL);
+        download.putNodeFile(new DownloadObject("A_1.mp4", DownloadFileUtil1.RECORD_THUMBNAIL), DownloadFileUtil1.RECORD_THUMBNAIL);
+        assertEquals("A_1.mp4", next(sent, DeviceCommand.DOWNLOAD_FILE));
+        download.setDownloadState(false);
+        new File(temp, "A_1.mp4").createNewFile();
+        AppHost.app().sendBroadcast(new Intent("BROADCAST_DOWNLOAD_FILE").putExtra("tag", 1));
+        assertEquals("A_1.mp4", next(sent, DeviceCommand.DOWNLOAD_FILE_FINISH));
+        AppHost.app().sendBroadcast(new Intent("BROADCAST_DOWNLOAD_FILE_FINISH").putExtra("tag", 1));
+        AppHost.run(300);
+
+        download.putNodeFile(new DownloadObject("B_1.mp4", DownloadFileUtil1.RECORD_THUMBNAIL), DownloadFileUtil1.RECORD_THUMBNAIL);
+        assertTrue(AppHost.runUntil(() -> sends[0] == 3, 3000));
+        download.putNodeFile(new DownloadObject("C_1.mp4", DownloadFileUtil1.RECORD_THUMBNAIL), DownloadFileUtil1.RECORD_THUMBNAIL);
+        assertEquals("C_1.mp4", next(sent, DeviceCommand.DOWNLOAD_FILE));
+        download.unRegisterReceiver();
+    }
+
     /** The name in the one command sent next, none other being sent meanwhile. */
     private static String next(List<String> sent, int cmd) throws Exception {
         assertTrue(AppHost.runUntil(() -> !sent.isEmpty(), 3000));
