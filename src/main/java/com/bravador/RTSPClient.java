@@ -1072,7 +1072,7 @@ public class RTSPClient extends Activity {
 		}
 	}
 
-	private void openRTSP(int i) {
+	private synchronized void openRTSP(int i) {
 
 		if (mIsDoRtspFlow == false) {
 			mIsDoRtspFlow = true;
@@ -1207,6 +1207,8 @@ public class RTSPClient extends Activity {
 		doUnbind();
 
 		service = null;
+
+		upstatus_timer.cancel();
 
 		if (t_connect != null) {
 			WaitForThreadStop(t_connect);
@@ -1942,14 +1944,14 @@ public class RTSPClient extends Activity {
 
 							fileName = new File(filePath,getCurrentTime() + ".jpg");
 
-							try {
-								FileOutputStream out = new FileOutputStream(fileName);
+							try (FileOutputStream out = new FileOutputStream(fileName)) {
 
 								bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 								out.flush();
-								out.close();
 							} catch (Exception e) {
 								e.printStackTrace();
+								MessageToast.toast(gl_activity, 300, getString(R.string.take_picture_fail));
+								return;
 							}
 
 							uiHandler.post(new Runnable() {
@@ -2031,7 +2033,8 @@ public class RTSPClient extends Activity {
 					Thread t = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							((MessageService) service).send(cmd.SetRecordStatus(status).toString());
+							if (service != null)
+								((MessageService) service).send(cmd.SetRecordStatus(status).toString());
 
 						}
 					});
@@ -2252,6 +2255,9 @@ public class RTSPClient extends Activity {
 			int networkId = info.getNetworkId();
 			List<WifiConfiguration> netConfList = mwifiManager
 					.getConfiguredNetworks();
+			if (netConfList == null) {
+				return "";
+			}
 			Iterator<WifiConfiguration> iterator = netConfList.iterator();
 			while (iterator.hasNext()) {
 				WifiConfiguration wificonf = iterator.next();
@@ -2401,11 +2407,9 @@ public class RTSPClient extends Activity {
 					snapshotFile = new File(intent.getStringExtra("ThumbnailPath").replace("avi", "jpg"));
 				}
 				if (snapshotFile != null && isInsideFolder(filePath, snapshotFile)) {
-					try {
-						FileOutputStream out = new FileOutputStream(snapshotFile);
+					try (FileOutputStream out = new FileOutputStream(snapshotFile)) {
 						bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 						out.flush();
-						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -2428,23 +2432,26 @@ public class RTSPClient extends Activity {
 
 				title_text.setText(getCurrentSsid());
 
-				if ( mIsDoRtspFlow == false && gl_isStartRtsp == false ){
-					mIsDoRtspFlow = true;
-					if (openWithPath(strVideoPath) == 0) {
-						if (setup() == 0) {
-							gl_isStartRtsp = true;
-							setNetworkOption(3, 3);
-							setFFmpegDraw(1);
-							if (gl_resolution == 0) {
-								startReceive(640, 0);
+				// openRTSP runs on the watchdog's thread too: the check and the start are one step
+				synchronized (RTSPClient.this) {
+					if ( mIsDoRtspFlow == false && gl_isStartRtsp == false ){
+						mIsDoRtspFlow = true;
+						if (openWithPath(strVideoPath) == 0) {
+							if (setup() == 0) {
+								gl_isStartRtsp = true;
+								setNetworkOption(3, 3);
+								setFFmpegDraw(1);
+								if (gl_resolution == 0) {
+									startReceive(640, 0);
+								} else {
+									startReceive(1280, 0);
+								}
 							} else {
-								startReceive(1280, 0);
+								tearDown();
 							}
-						} else {
-							tearDown();
 						}
+						mIsDoRtspFlow = false;
 					}
-					mIsDoRtspFlow = false;
 				}
 
 			} else if (intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
@@ -3029,7 +3036,7 @@ public class RTSPClient extends Activity {
 	private void fullscreen(boolean enable) {
 		if (enable) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			lp.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setAttributes(lp);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} else {

@@ -25,6 +25,7 @@ import com.ui.SettingActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,10 +206,11 @@ public class LiveViewTest {
     }
 
     @Test
-    public void phoneSnapshotWritesAJpegOfTheView() throws Exception {
+    public void phoneSnapshotWritesAJpegOfTheViewOrSaysItCouldNot() throws Exception {
         RTSPClient a = open();
         assertTrue(streaming(a));
         a.findViewById(R.id.phone_snapshot).performClick();
+        AppHost.run(100);
         File[] jpegs = new File(Const.PHONE_SNAPSHOT_PATH).listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, jpegs.length);
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -217,6 +219,24 @@ public class LiveViewTest {
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, size);
         assertEquals(1280, size.outWidth);
         assertEquals(720, size.outHeight);
+
+        // a file where the folder should be: no picture can be written
+        assertTrue(jpegs[0].delete() && new File(Const.PHONE_SNAPSHOT_PATH).delete());
+        assertTrue(new File(Const.PHONE_SNAPSHOT_PATH).createNewFile());
+        a.findViewById(R.id.phone_snapshot).performClick();
+        AppHost.run(100);
+        assertEquals(a.getString(R.string.take_picture_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheLiveViewEndsItsTimers() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RTSPClient a = open();
+        assertTrue(streaming(a));
+        live.pause().stop().destroy();
+        live = null;
+        assertTrue(AppHost.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")), 2000));
     }
 
     @Test
