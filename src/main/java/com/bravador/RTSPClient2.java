@@ -562,7 +562,8 @@ public class RTSPClient2 extends Activity
 	 * Called from onStart and the watchdog. With Wi-Fi up, live mode asks for the stream again
 	 * only after the first start. If the socket is down it reconnects and sets
 	 * gl_isFirstStartActivity, so the socket-connect broadcast sends the request. Playback resends
-	 * only after Home or screen off. Without Wi-Fi it scans for the device network.
+	 * after the first start too (the watchdog's restart), and after Home or screen off. Without
+	 * Wi-Fi it scans for the device network.
 	 */
 	private void connect()
 	{
@@ -598,8 +599,8 @@ public class RTSPClient2 extends Activity
 			}
 			else
 			{ // Playback
-				if (gl_isHomekeyPress)
-				{ // back after the home key or screen off
+				if (gl_isHomekeyPress || !gl_isFirstStartActivity)
+				{ // back after the home key or screen off, or restarted
 					sendCmdToDevice();
 				}
 			}
@@ -1060,9 +1061,9 @@ public class RTSPClient2 extends Activity
 
 		// Init the seek bar; the total time is the last "_" part of the file name.
 		seekBar = (SeekBar) findViewById(com.tordenia.wifiavhd.R.id.seekBar);
-		// The name must end in "_<seconds>", optionally followed by .avi or .mp4. For example,
-		// "clip_120.mp4" gives 120, shown as 00:02:00. Any other ending makes Integer.valueOf
-		// throw NumberFormatException.
+		// The name ends in "_<seconds>", optionally followed by .avi or .mp4. For example,
+		// "clip_120.mp4" gives 120, shown as 00:02:00. A name without it (none in live mode)
+		// gives 0.
 		String filename = title_text.getText().toString();
 		if (filename.contains("avi"))
 		{
@@ -1073,7 +1074,8 @@ public class RTSPClient2 extends Activity
 			filename = filename.replace(".mp4", "");
 		}
 		String tmpStringname[] = filename.split("_");
-		int total_Sec = Integer.valueOf(tmpStringname[tmpStringname.length - 1]).intValue(); // second
+		String seconds = tmpStringname[tmpStringname.length - 1];
+		int total_Sec = seconds.matches("\\d+") ? Integer.valueOf(seconds).intValue() : 0; // second
 		total_time.setText(intToDate(total_Sec));
 
 		seekBar.setProgress(0);
@@ -1883,6 +1885,7 @@ public class RTSPClient2 extends Activity
 			// These update even while frames are being discarded after onStop.
 			preTime = (long) timeStamp;
 			gl_framecount += 1;
+			frameCount += 1;
 
 			if (gl_isStopGetVideo)
 			{
@@ -1923,15 +1926,15 @@ public class RTSPClient2 extends Activity
 						}
 
 						// An SPS restarts the counter at 2 and stops dropping. Following 0x41
-						// frames must carry the counter in buffer[6] as 2, 4, 6 and so on. A
-						// mismatch drops every frame until the next SPS.
+						// frames must carry the counter in buffer[6] as 2, 4, 6 and so on, a byte
+						// that wraps. A mismatch drops every frame until the next SPS.
 						_pic = 2;
 						_poc = 3;
 						_drop = false;
 					}
 					else if (buffer[4] == (byte) 0x41)
 					{
-						if (_pic != buffer[6])
+						if ((byte) _pic != buffer[6])
 							_drop = true;
 
 						_pic += 2;
@@ -1940,7 +1943,7 @@ public class RTSPClient2 extends Activity
 					{
 						// A 0x01 frame with an unexpected counter is skipped alone. It does not
 						// start dropping and leaves _pic unchanged.
-						if (_pic != buffer[6])
+						if ((byte) _pic != buffer[6])
 							return;
 					}
 
@@ -2942,20 +2945,19 @@ public class RTSPClient2 extends Activity
 
 				if (!isPlayback)
 				{
-					// The live stream request goes out once per first start, then the flag is
-					// cleared.
+					// The live stream request goes out once per first start: the flag is cleared
+					// once it is sent.
 					if (gl_isFirstStartActivity)
 					{
 
 						try
 						{
-							((MessageService) service).send(cmd.StreamVideo("", 1, -1).toString());
+							gl_isFirstStartActivity = !((MessageService) service).send(cmd.StreamVideo("", 1, -1).toString());
 						}
 						catch (Exception e)
 						{
 
 						}
-						gl_isFirstStartActivity = false;
 					}
 				}
 				else

@@ -28,6 +28,7 @@ import com.ui.CamAlertDialog;
 import com.ui.FileTypeActivity;
 import com.ui.PhotoShowActivity;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -196,6 +197,34 @@ public class CameraFilesTest {
         assertEquals(60, bar.getProgress());
         assertEquals("00:01:00/", now.getText().toString());
         assertFalse(bar.isEnabled());
+    }
+
+    @Test
+    public void aPlaybackThatGetsNoDataIsRestartedByItsWatchdog() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        FileTypeActivity files = files();
+        files.findViewById(R.id.btn_record).performClick();
+        assertTrue(lists(files, "REC_0001_60.mp4 +", "REC_0002_125.mp4 +"));
+        // the stream cannot be reached at first
+        String port = System.getProperty("device.rtsp.port");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("device.rtsp.port", String.valueOf(closed.getLocalPort()));
+        }
+        SeekBar bar = this.<RTSPClient2>open(files, 0).get().findViewById(R.id.seekBar);
+        AppHost.run(2000);
+        System.setProperty("device.rtsp.port", port);
+        assertEquals(0, bar.getProgress());
+        assertTrue(AppHost.runUntil(() -> bar.getProgress() >= 1, 20000));
+    }
+
+    @Test
+    public void thePlayerOpensWithoutAFileLengthInItsName() throws Exception {
+        AppHost.wifi(true, AppHost.CAMERA_SSID);
+        AppHost.prepareMessageService();
+        ActivityController<RTSPClient2> player = Robolectric.buildActivity(RTSPClient2.class).setup();
+        opened.add(player);
+        assertEquals("00:00:00", ((TextView) player.get().findViewById(R.id.total_time)).getText().toString());
     }
 
     @Test
