@@ -411,17 +411,20 @@ public class MemoryActivity extends Activity {
 					@Override
 					public void run() {
 						// The test is requested only while the service is connected and its socket
-						// is alive. The reply arrives as BROADCAST_SET_SD_TEST.
-						if (service != null
-								&& ((MessageService) service).isSocketAlive())
-							((MessageService) service).send(cmd
+						// is alive. The reply arrives as BROADCAST_SET_SD_TEST; a request not sent
+						// closes the dialog.
+						boolean ret = service != null
+								&& ((MessageService) service).isSocketAlive()
+								&& ((MessageService) service).send(cmd
 									.setSdTest().toString());
-						boolean ret = false;
-						if (ret) {
+						if (!ret) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									closeProgressDialog();
+									Toast.makeText(MemoryActivity.this,
+											getString(R.string.send_command_fail),
+											Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -475,12 +478,9 @@ public class MemoryActivity extends Activity {
 
 	// 解除綁定
 	private void doUnbind() {
-		// Unbinding happens only after onServiceConnected has set isBinded. If the connection
-		// never arrived, nothing is unbound.
-		if (isBinded) {
-			unbindService(conn);
-			isBinded = false;
-		}
+		// The binding made in onCreate is undone whether or not its connection arrived.
+		unbindService(conn);
+		isBinded = false;
 	}
 
 	private ServiceConnection conn = new ServiceConnection() {
@@ -567,7 +567,7 @@ public class MemoryActivity extends Activity {
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = ((MessageService) service)
+								boolean ret = service != null && ((MessageService) service)
 										.send(cmd.SetSDFormat().toString());
 								if (!ret) {
 									runOnUiThread(new Runnable() {

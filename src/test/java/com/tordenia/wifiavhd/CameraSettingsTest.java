@@ -2,12 +2,14 @@ package com.tordenia.wifiavhd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class CameraSettingsTest {
 
     private Camera camera;
+    private MessageService service;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
@@ -56,7 +59,7 @@ public class CameraSettingsTest {
     /** The Settings screen with the camera (started with options) connected. */
     private SettingActivity settings(String... options) throws Exception {
         camera = Camera.start(options);
-        MessageService service = AppHost.bindMessageService();
+        service = AppHost.bindMessageService();
         assertTrue(AppHost.runUntil(service::isSocketAlive, 5000));
         return keep(Robolectric.buildActivity(SettingActivity.class).setup());
     }
@@ -153,6 +156,20 @@ public class CameraSettingsTest {
         ReflectionHelpers.setField(memory, "mFormatWaitCount", 499);
         memory.sendBroadcast(new Intent("BROADCAST_GET_FORMAT_STATUS").putExtra("status", (0x104 << 8) | 210));
         toast(memory, R.string.SD_format_error);
+    }
+
+    @Test
+    public void formatAndSdTestUnsentBeforeTheServiceConnectsSaySo() {
+        shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), MessageService.class));
+        MemoryActivity memory = keep(Robolectric.buildActivity(MemoryActivity.class).setup());
+        click(memory, R.id.format_sd_scard_layout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        toast(memory, R.string.send_command_fail);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        click(memory, R.id.sd_scard_test_layout);
+        toast(memory, R.string.send_command_fail);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
