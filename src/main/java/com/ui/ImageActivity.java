@@ -164,7 +164,7 @@ public class ImageActivity extends Activity {
 
 						@Override
 						public void run() {
-							boolean ret = ((MessageService)service).send(cmd.SetVideoParameters(gl_bitrate, gl_fps, gl_resolution).toString());
+							boolean ret = service != null && ((MessageService)service).send(cmd.SetVideoParameters(gl_bitrate, gl_fps, gl_resolution).toString());
 					        // Only a failed send closes the dialog here. On success it stays open
 					        // until a broadcast arrives.
 					        if(!ret) {
@@ -307,7 +307,7 @@ public class ImageActivity extends Activity {
 
 					@Override
 					public void run() {
-						boolean ret = ((MessageService)service).send(cmd.SetWDR(status).toString());
+						boolean ret = service != null && ((MessageService)service).send(cmd.SetWDR(status).toString());
 				        if(!ret) {
 							runOnUiThread(new Runnable() {
 	
@@ -342,7 +342,7 @@ public class ImageActivity extends Activity {
 
 					@Override
 					public void run() {
-						boolean ret = ((MessageService)service).send(cmd.SetMIRROR(status).toString());
+						boolean ret = service != null && ((MessageService)service).send(cmd.SetMIRROR(status).toString());
 				        if(!ret) {
 							runOnUiThread(new Runnable() {
 	
@@ -377,7 +377,7 @@ public class ImageActivity extends Activity {
 
 					@Override
 					public void run() {
-						boolean ret = ((MessageService)service).send(cmd.SetFLIP(status).toString());
+						boolean ret = service != null && ((MessageService)service).send(cmd.SetFLIP(status).toString());
 				        if(!ret) {
 							runOnUiThread(new Runnable() {
 	
@@ -575,6 +575,10 @@ public class ImageActivity extends Activity {
 					gl_mode_first = false;
 					gl_mode_first2 = false;
 				}
+				// No mode (-1) raises no event either: the flag kept for this selection is cleared.
+				else if(tmp == -1) {
+					gl_mode_first2 = false;
+				}
 				mode_set_spinner.setSelection(tmp, true);
 			}
 			
@@ -628,12 +632,9 @@ public class ImageActivity extends Activity {
 	}
 
 	private void doUnbind() {
-		// isBinded is set only in onServiceConnected, so unbind runs only after a connection was
-		// made.
-		if (isBinded) {
-			unbindService(conn);
-			isBinded = false;
-		}
+		// The binding made in onCreate is undone whether or not its connection arrived.
+		unbindService(conn);
+		isBinded = false;
 	}
 
 	private void openProgressDialog(String title, String msg) {

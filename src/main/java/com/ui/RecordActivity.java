@@ -181,7 +181,7 @@ public class RecordActivity extends Activity {
 					// the toast are posted back to the UI thread. On success, the dialog stays
 					// until a reply broadcast arrives.
 					public void run() {
-						boolean ret = ((MessageService) service)
+						boolean ret = service != null && ((MessageService) service)
 								.send(cmd.SetLoopRecordStatus(i)
 										.toString());
 						if (!ret) {
@@ -212,7 +212,7 @@ public class RecordActivity extends Activity {
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = ((MessageService) service)
+								boolean ret = service != null && ((MessageService) service)
 										.send(cmd
 												.SetRecordAudioStatus(
 														gl_volume)
@@ -268,7 +268,7 @@ public class RecordActivity extends Activity {
 						getString(R.string.please_wait));
 				Thread t = new Thread() {
 					public void run() {
-						boolean ret = ((MessageService) service)
+						boolean ret = service != null && ((MessageService) service)
 								.send(cmd.SetRecordParameters(
 										gl_bitrate, gl_fps,
 										gl_resolution).toString());
@@ -324,7 +324,7 @@ public class RecordActivity extends Activity {
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = ((MessageService) service)
+								boolean ret = service != null && ((MessageService) service)
 										.send(cmd.SetRecordLength(
 												gl_length).toString());
 								if (!ret) {
@@ -364,7 +364,7 @@ public class RecordActivity extends Activity {
 				final int i = status;
 				Thread t = new Thread() {
 					public void run() {
-						boolean ret = ((MessageService) service)
+						boolean ret = service != null && ((MessageService) service)
 								.send(cmd.SetRecordStatus(i)
 										.toString());
 						if (!ret) {
@@ -391,7 +391,7 @@ public class RecordActivity extends Activity {
 						getString(R.string.please_wait));
 				Thread t = new Thread() {
 					public void run() {
-						boolean ret = ((MessageService) service)
+						boolean ret = service != null && ((MessageService) service)
 								.send(cmd.TakePicture().toString());
 						if (!ret) {
 							runOnUiThread(new Runnable() {
@@ -627,6 +627,11 @@ public class RecordActivity extends Activity {
 					gl_mode_first = false;
 					gl_mode_first2 = false;
 				}
+				// No mode in the list (-1) raises no event either: the flag kept for this
+				// selection is cleared.
+				else if (tmp == -1) {
+					gl_mode_first2 = false;
+				}
 				mode_set_spinner.setSelection(tmp, true);
 			}
 		});
@@ -672,12 +677,9 @@ public class RecordActivity extends Activity {
 	}
 
 	private void doUnbind() {
-		// unbindService is called only after a connection was made; isBinded is set in
-		// onServiceConnected.
-		if (isBinded) {
-			unbindService(conn);
-			isBinded = false;
-		}
+		// The binding made in onCreate is undone whether or not its connection arrived.
+		unbindService(conn);
+		isBinded = false;
 	}
 
 	/**

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.bravador.RTSPClient;
 import com.dash.Const;
+import com.device.DeviceCommand;
 import com.device.PreviewModeParse;
 import com.service.MessageService;
 import com.ui.AppSettingActivity;
@@ -212,6 +213,24 @@ public class CameraSettingsTest {
         select(image, R.id.mode_set_spinner, 2);
         toast(image, R.string.setting_command_fail);
         assertEquals("HD@30fps", text(image, R.id.record_mode));
+    }
+
+    @Test
+    public void aModeTheListsLackLeavesTheUsersFirstChoiceToSend() throws Exception {
+        Activity device = row(settings(), 1);
+        service.send(new DeviceCommand().SetVideoParameters(1800000, 25, 1).toString());
+        service.send(new DeviceCommand().SetRecordParameters(1800000, 25, 1).toString());
+        Activity image = row(device, 0);
+        until(image, R.id.record_mode, "HD@25fps");
+        AppHost.run(300);
+        select(image, R.id.mode_set_spinner, 2);
+        until(image, R.id.record_mode, "VGA@30fps");
+
+        Activity record = reopen(device, 1);
+        until(record, R.id.record_mode, "HD@25fps");
+        AppHost.run(300);
+        select(record, R.id.mode_set_spinner, 3);
+        until(record, R.id.record_mode, "HD@60fps HIGH");
     }
 
     @Test
