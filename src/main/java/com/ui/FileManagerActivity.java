@@ -182,9 +182,9 @@ public class FileManagerActivity extends Activity{
 		paths = new ArrayList<String>();
 		rootPath = Environment.getExternalStorageDirectory() + "/Smarp cam";
 		try{
-			// getStringExtra returns null when the extra is absent, and that null replaces the
-			// default above. getFileDirectory then only clears the lists.
-			rootPath = getIntent().getStringExtra("filePath");
+			// Without the extra the default above stays.
+			if(getIntent().hasExtra("filePath"))
+				rootPath = getIntent().getStringExtra("filePath");
 		}catch(Exception e){
 			
 		}
@@ -299,9 +299,11 @@ public class FileManagerActivity extends Activity{
 		final EditText edt_rename = (EditText) choose_view.findViewById(R.id.edt_rename);
 		edt_rename.setFilters(new InputFilter[]{new EmojiFilter(FileManagerActivity.this)});
 		final String[] tmpSplit = filePath.split("/");
-		// The name is split at the first dot. "clip.avi" gives "clip" in the edit box, and ".avi"
-		// is passed back as the extension. For "a.b.avi", the extension becomes ".b".
-		final String[] tmpSplitName = tmpSplit[tmpSplit.length -1].split("\\.");
+		// The name is split at the last dot. "a.b.avi" gives "a.b" in the edit box, and ".avi" is
+		// passed back as the extension; a name without a dot has none.
+		final String fileName = tmpSplit[tmpSplit.length -1];
+		final int dot = fileName.contains(".") ? fileName.lastIndexOf('.') : fileName.length();
+		final String[] tmpSplitName = {fileName.substring(0, dot), fileName.substring(dot)};
 		edt_rename.setText(tmpSplitName[0]);
 		
 		final CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
@@ -331,7 +333,7 @@ public class FileManagerActivity extends Activity{
 		    					Toast.LENGTH_SHORT).show();
 	    			}else{
 	    				boolean res = renameFile(gl_type, tmpSplitName[0], 
-		    					edt_rename.getText().toString(), "." + tmpSplitName[1],
+		    					edt_rename.getText().toString(), tmpSplitName[1],
 		    					filePath);
 		    			if(res){
 		    				Toast.makeText(FileManagerActivity.this,
@@ -403,13 +405,11 @@ public class FileManagerActivity extends Activity{
 		
 		TextView title_text = (TextView)findViewById(R.id.title_text);
 		try{
-			// When the extras bundle exists but has no "type", the default is "record". When there
-			// are no extras at all, the exception is swallowed and gl_type keeps its previous
-			// value.
+			// Without a "type", extras or none, the default is "record".
 			gl_type = getIntent().getExtras().getString("type", "record");
 			
 		}catch(Exception e){
-			
+			gl_type = "record";
 		}
 		if(gl_type.equals("record")){
 			title_text.setText(getString(R.string.phone_record_file));
@@ -589,10 +589,12 @@ public class FileManagerActivity extends Activity{
 						ImageView b=(ImageView)v.findViewById(R.id.del_btn);
 						TextView tv = (TextView)v.findViewById(R.id.text); 
 						// The delete button is shown only for rows whose name contains ".avi" or
-						// ".jpg".
+						// ".jpg"; a recycled row hides it for the others.
 						if(tv.getText().toString().contains(".avi")
 								|| tv.getText().toString().contains(".jpg")){
 							b.setVisibility(View.VISIBLE);
+						}else{
+							b.setVisibility(View.GONE);
 						}
 						b.setOnClickListener(new View.OnClickListener() {
 							

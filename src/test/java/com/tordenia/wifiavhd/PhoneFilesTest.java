@@ -279,6 +279,31 @@ public class PhoneFilesTest {
     }
 
     @Test
+    public void renameSplitsAtTheLastDotAndTakesANameWithoutOne() throws Exception {
+        file(rec, "A.B.mp4");
+        file(rec, "C");
+        FileManagerActivity records = files(R.id.btn_phone_record);
+        String[][] renames = {{"A.B", "Trip"}, {"C", "D"}};
+        for (String[] rename : renames) {
+            press(longPress(records, 0), R.id.positive_btn);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            EditText name = dialog.findViewById(R.id.edt_rename);
+            assertEquals(rename[0], name.getText().toString());
+            name.setText(rename[1]);
+            press(dialog, R.id.positive_btn);
+            assertEquals(records.getString(R.string.rename_success), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(List.of("D", "Trip.mp4"), List.of(rec.list()).stream().filter(n -> !n.equals("thumbnail")).sorted().toList());
+    }
+
+    @Test
+    public void withoutExtrasTheRecordingsTitleShows() {
+        ActivityController<FileManagerActivity> files = Robolectric.buildActivity(FileManagerActivity.class).setup();
+        opened.add(files);
+        assertEquals(files.get().getString(R.string.phone_record_file), AppHost.visibleTexts(files.get()).get(0));
+    }
+
+    @Test
     public void deleteRemovesTheFileItsThumbnailAndTheRow() throws Exception {
         File a = file(rec, "A.mp4");
         File thumb = jpeg(rec, "thumbnail/A.jpg");
