@@ -2358,10 +2358,8 @@ public class RTSPClient extends Activity {
 	};
 
 	private void doUnbind() {
-		if (isBinded) {
-			unbindService(conn);
-			isBinded = false;
-		}
+		unbindService(conn);
+		isBinded = false;
 	}
 
 	BroadcastReceiver powerKeyReceiver = new BroadcastReceiver() {

@@ -1384,11 +1384,8 @@ public class RTSPClient2 extends Activity
 
 	private void doUnbind()
 	{
-		if (isBinded)
-		{
-			unbindService(conn);
-			isBinded = false;
-		}
+		unbindService(conn);
+		isBinded = false;
 	}
 
 	private Dialog dialog = null;

@@ -170,12 +170,9 @@ public class AboutActivity extends Activity{
 	}
 	
 	private void doUnbind() {
-		// isBinded becomes true only in onServiceConnected and is cleared here, so a repeated call
-		// does nothing.
-		if(isBinded){
-			unbindService(conn);
-			isBinded = false;
-		}
+		// The binding made in onCreate is undone whether or not its connection arrived.
+		unbindService(conn);
+		isBinded = false;
 	}
 	private void openProgressDialog(String title,String message)
 	{

@@ -50,6 +50,13 @@ public class LoadingActivity extends Activity {
 		releaseWakeLock();
 	}
 
+	/** The step still pending when the screen is left does not run. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		h.removeCallbacksAndMessages(null);
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();

@@ -16,7 +16,7 @@ import com.tordenia.wifiavhd.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one image file whose path comes in the "filename" extra. The title is the last segment of
@@ -121,10 +121,9 @@ public class PhotoShowActivity extends Activity {
             // On older Android versions, inPurgeable lets the system reclaim the decoded pixels
             // under memory pressure.
             options.inPurgeable = true;
-            try {
-				cameraBitmap = BitmapFactory.decodeStream(
-				        new FileInputStream(cameraFile.getAbsolutePath()), null, options);
-			} catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(cameraFile.getAbsolutePath())) {
+				cameraBitmap = BitmapFactory.decodeStream(in, null, options);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
         }

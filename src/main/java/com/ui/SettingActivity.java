@@ -118,14 +118,11 @@ public class SettingActivity extends Activity {
 	}
 
 	/**
-	 * isBinded becomes true only in onServiceConnected, so unbindService runs only after a
-	 * connection was reported.
+	 * The binding made in onCreate is undone whether or not its connection arrived.
 	 */
 	private void doUnbind() {
-		if (isBinded) {
-			unbindService(conn);
-			isBinded = false;
-		}
+		unbindService(conn);
+		isBinded = false;
 	}
 
 	private void intView() {
