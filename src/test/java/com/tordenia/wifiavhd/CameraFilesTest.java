@@ -169,13 +169,19 @@ public class CameraFilesTest {
         assertEquals(List.of("PRO_0001_30.mp4"), List.of(new File(MessageService.PROTECT_THUMBNAILPICTURE_TEMP).list()));
     }
 
-    @Test
-    public void aRecordingPlaysFromItsStartSeeksAndEndsAtItsFullLength() throws Exception {
+    /** The camera's recordings listed, the phone with a decoder to play them. */
+    private FileTypeActivity recordings() throws Exception {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         FileTypeActivity files = files();
         files.findViewById(R.id.btn_record).performClick();
         assertTrue(lists(files, "REC_0001_60.mp4 +", "REC_0002_125.mp4 +"));
+        return files;
+    }
+
+    @Test
+    public void aRecordingPlaysFromItsStartSeeksAndEndsAtItsFullLength() throws Exception {
+        FileTypeActivity files = recordings();
         RTSPClient2 player = this.<RTSPClient2>open(files, 0).get();
         TextView now = player.findViewById(R.id.now_time);
         SeekBar bar = player.findViewById(R.id.seekBar);
@@ -201,11 +207,7 @@ public class CameraFilesTest {
 
     @Test
     public void aPlaybackThatGetsNoDataIsRestartedByItsWatchdog() throws Exception {
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
-        FileTypeActivity files = files();
-        files.findViewById(R.id.btn_record).performClick();
-        assertTrue(lists(files, "REC_0001_60.mp4 +", "REC_0002_125.mp4 +"));
+        FileTypeActivity files = recordings();
         // the stream cannot be reached at first
         String port = System.getProperty("device.rtsp.port");
         try (ServerSocket closed = new ServerSocket(0)) {
