@@ -142,6 +142,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The live view is not opened for a splash that was left.
+		h.removeCallbacksAndMessages(null);
 	}
 	
 	private void openProgressDialog(String title, String msg) {
