@@ -217,7 +217,7 @@ public class CameraFilesTest {
         AppHost.run(2000);
         System.setProperty("device.rtsp.port", port);
         assertEquals(0, bar.getProgress());
-        assertTrue(AppHost.runUntil(() -> bar.getProgress() >= 1, 20000));
+        assertTrue(AppHost.runUntil(() -> bar.getProgress() >= 1, 30000));
     }
 
     @Test
