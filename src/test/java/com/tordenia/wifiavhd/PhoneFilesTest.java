@@ -297,10 +297,12 @@ public class PhoneFilesTest {
     }
 
     @Test
-    public void withoutExtrasTheRecordingsTitleShows() {
+    public void withoutExtrasTheRecordingsOfTheDefaultFolderShow() throws Exception {
+        file(new File(Paths.get(Const.download_path).getParent().toFile(), "Smarp cam"), "Z.mp4");
         ActivityController<FileManagerActivity> files = Robolectric.buildActivity(FileManagerActivity.class).setup();
         opened.add(files);
         assertEquals(files.get().getString(R.string.phone_record_file), AppHost.visibleTexts(files.get()).get(0));
+        cell(files.get(), "Z.mp4");
     }
 
     @Test
