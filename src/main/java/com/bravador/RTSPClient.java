@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -99,7 +98,7 @@ public class RTSPClient extends Activity {
 
 	private static TextView resolution_text;
 
-	private static Service service;
+	private static MessageService service;
 
 	private static Surface mSurface_l;
 	private static Surface mSurface_r;
@@ -985,20 +984,20 @@ public class RTSPClient extends Activity {
 			if (gl_isFirstStartActivity == true) {
 				if (gl_isHomeKeyPress == true) {
 					if (service != null) {
-						((MessageService) service).reconnect(0);
+						service.reconnect(0);
 					}
 				}
 			} else {
 				if (isScreenOff == true) {
 					if (service != null) {
-						((MessageService) service).reconnect(1);
+						service.reconnect(1);
 					}
 					return true;
 				}
 				if (gl_isHomeKeyPress == true){
 					gl_isFirstStartActivity = true;
 					if (service != null) {
-						((MessageService) service).reconnect(2);
+						service.reconnect(2);
 					}
 				}else{
 					getIQVersion(0);
@@ -1052,7 +1051,7 @@ public class RTSPClient extends Activity {
 		}else if (tmpVersion == 1 ){
 			Const.Current_version = 1;
 			if ( isCmdSocketConnect() == false && service != null ){
-				((MessageService) service).reconnect(7);
+				service.reconnect(7);
 			}
 			openRTSP(4);
 			runOnUiThread(new Runnable() {
@@ -1064,7 +1063,7 @@ public class RTSPClient extends Activity {
 			// version of this device is unknown yet, ask it
 			Thread t = new Thread(new Runnable() {
 				public void run() {
-					((MessageService) service).send(cmd.getIqVersion().toString());
+					service.send(cmd.getIqVersion().toString());
 					CHECK_TIME = 3000;
 				}
 			});
@@ -1100,7 +1099,7 @@ public class RTSPClient extends Activity {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				showDebugMsg("StreamVideo");
-				((MessageService) service).send(cmd.StreamVideo("", 1, -1, gl_mask).toString());
+				service.send(cmd.StreamVideo("", 1, -1, gl_mask).toString());
 				CHECK_TIME = 3000;
 			}
 		});
@@ -1173,7 +1172,7 @@ public class RTSPClient extends Activity {
 
 		if (isInRtspclient == true)
 			if (service != null){
-				((MessageService) service).close();
+				service.close();
 			}
 	}
 
@@ -1190,7 +1189,7 @@ public class RTSPClient extends Activity {
 			if ( Const.Current_version == 0 && service != null )
 			{
 				showDebugMsg("StreamVideofinish");
-				((MessageService) service).send(cmd.StreamVideoFinish(filename, gl_mask).toString());
+				service.send(cmd.StreamVideoFinish(filename, gl_mask).toString());
 			}
 		} 
 	}
@@ -1564,13 +1563,13 @@ public class RTSPClient extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (service != null && ((MessageService) service).isSocketAlive()) {
+				if (service != null && service.isSocketAlive()) {
 					Thread t = new Thread() {
 
 						public void run() {
 							int coutinus_count = prefs.getInt(
 									"SHARED_PREFERENCE_CONTINUS_PIC_LENGTH", 1);
-							((MessageService) service).send(cmd.TakePicture(
+							service.send(cmd.TakePicture(
 									coutinus_count).toString());
 						}
 
@@ -1885,7 +1884,7 @@ public class RTSPClient extends Activity {
 			public void onClick(View v) {
 				if (service == null) {
 					Toast.makeText(RTSPClient.this, getString(R.string.connect_not_ready), Toast.LENGTH_SHORT).show();
-				} else if (((MessageService) service).isSocketAlive() == false){
+				} else if (service.isSocketAlive() == false){
 					Toast.makeText(RTSPClient.this, getString(R.string.connect_not_ready), Toast.LENGTH_SHORT).show();
 				} else {
 					isPause = true;
@@ -2034,7 +2033,7 @@ public class RTSPClient extends Activity {
 						@Override
 						public void run() {
 							if (service != null)
-								((MessageService) service).send(cmd.SetRecordStatus(status).toString());
+								service.send(cmd.SetRecordStatus(status).toString());
 
 						}
 					});
@@ -2318,7 +2317,7 @@ public class RTSPClient extends Activity {
 	private void getRecordStatus() {
 		Thread t = new Thread() {
 			public void run() {
-				boolean ret = ((MessageService) service).send(cmd.GetRecordStatus().toString());
+				boolean ret = service.send(cmd.GetRecordStatus().toString());
 				if (ret == false) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -2347,7 +2346,7 @@ public class RTSPClient extends Activity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			isBinded = true;
 			service = ((MessageService.ServiceBinder) binder).getService();
-			((MessageService) service).setActivity(RTSPClient.this);
+			service.setActivity(RTSPClient.this);
 			if (isPlayback == false)
 				getConnectStatus();
 		}
@@ -2483,16 +2482,16 @@ public class RTSPClient extends Activity {
 								if (mIsConnection == false) {
 									if (strVideoPath != null) {
 										if (isPlayback == false) {
-											if ( ((MessageService) service).isSocketAlive() == true ){
+											if ( service.isSocketAlive() == true ){
 												if (isPlayback == true) {
-													((MessageService) service).send(cmd.StreamVideo(
+													service.send(cmd.StreamVideo(
 																		playbackFile, 0, 0).toString());
 												} else {
 													getIQVersion(1);
 												}
 											}
 											else {
-												((MessageService) service).reconnect(4);
+												service.reconnect(4);
 												gl_isFirstStartActivity = true;
 											}
 										}
@@ -2546,7 +2545,7 @@ public class RTSPClient extends Activity {
 							title_text.setText(device_ssid);
 							if ( service != null )
 							{
-								((MessageService) service).reconnect(5);
+								service.reconnect(5);
 							}
 						} else if ((mWifiInfo.getSSID() != null)
 								&& mWifiInfo.getSSID().equals("\"" + device_ssid + "\"")) {
@@ -2557,8 +2556,8 @@ public class RTSPClient extends Activity {
 							uiHandler.postDelayed(new Runnable() {
 								public void run() {
 									if (service != null) {
-										if ( ((MessageService) service).isSocketAlive() == false ){
-											((MessageService) service).reconnect(6);
+										if ( service.isSocketAlive() == false ){
+											service.reconnect(6);
 										}
 									}
 								}
@@ -2713,7 +2712,7 @@ public class RTSPClient extends Activity {
 	}
 	
 	private static boolean isCmdSocketConnect(){
-		return ( service != null ) &&  ((MessageService) service).isSocketAlive();
+		return ( service != null ) &&  service.isSocketAlive();
 	}
 
 	private Thread t_connect = null;
@@ -2728,7 +2727,7 @@ public class RTSPClient extends Activity {
 
 					boolean ret = false;
 					while (isBinded == true) {
-						ret = ((MessageService) service).isSocketAlive();
+						ret = service.isSocketAlive();
 						if (ret == false) {
 							try {
 								sleep(50);
@@ -2907,7 +2906,7 @@ public class RTSPClient extends Activity {
 							CHECK_TIME = 500;
 							count_cmdSocket ++;
 							if ( count_cmdSocket %4 == 1 && service != null ){
-								((MessageService) service).reconnect(7);
+								service.reconnect(7);
 							}
 						}
 					} else {
@@ -2994,7 +2993,7 @@ public class RTSPClient extends Activity {
 									getString(R.string.please_wait));
 							Thread t = new Thread() {
 								public void run() {
-									boolean ret = ((MessageService) service).send(cmd.SetSDFormat().toString());
+									boolean ret = service.send(cmd.SetSDFormat().toString());
 									if (ret == false) {
 										runOnUiThread(new Runnable() {
 											public void run() {

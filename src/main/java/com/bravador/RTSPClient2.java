@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -533,12 +532,12 @@ public class RTSPClient2 extends Activity
 				public void run()
 				{
 					boolean ret = true;
-					ret = ((MessageService) service).send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+					ret = service.send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
 
 					if (ret != true)
 					{
 						// Reconnect the socket
-						((MessageService) service).reconnect(10);
+						service.reconnect(10);
 
 						RTSPClient2.this.runOnUiThread(new Runnable() {
 
@@ -584,13 +583,13 @@ public class RTSPClient2 extends Activity
 
 				if (!gl_isFirstStartActivity)
 				{
-					if (((MessageService) service).isSocketAlive())
+					if (service.isSocketAlive())
 					{
-						((MessageService) service).send(cmd.StreamVideo("", 1, -1).toString());
+						service.send(cmd.StreamVideo("", 1, -1).toString());
 					}
 					else
 					{
-						((MessageService) service).reconnect(10);
+						service.reconnect(10);
 
 						gl_isFirstStartActivity = true;
 					}
@@ -626,9 +625,9 @@ public class RTSPClient2 extends Activity
 				{
 					if (service != null)
 					{
-						if (((MessageService) service).isSocketAlive())
+						if (service.isSocketAlive())
 						{
-							((MessageService) service).send(cmd.StreamVideo("", 1, -1, gl_mask).toString());
+							service.send(cmd.StreamVideo("", 1, -1, gl_mask).toString());
 							break;
 						}
 						else
@@ -690,7 +689,7 @@ public class RTSPClient2 extends Activity
 
 		boolean ret = true;
 		if (service != null && Const.Current_version == 0)
-			ret = ((MessageService) service).send(cmd.StreamVideoFinish(playbackFile).toString());
+			ret = service.send(cmd.StreamVideoFinish(playbackFile).toString());
 
 		stopLive();
 
@@ -1465,7 +1464,7 @@ public class RTSPClient2 extends Activity
 				{
 					while (isBinded)
 					{
-						boolean ret = ((MessageService) service).isSocketAlive();
+						boolean ret = service.isSocketAlive();
 						if (!ret)
 						{
 							try
@@ -1481,7 +1480,7 @@ public class RTSPClient2 extends Activity
 						{
 							if (count_test == 40)
 							{
-								ret = ((MessageService) service).send(cmd.getHeartBeatByte().toString());
+								ret = service.send(cmd.getHeartBeatByte().toString());
 								count_test = 0;
 							}
 
@@ -2601,7 +2600,7 @@ public class RTSPClient2 extends Activity
 	private TextView total_time;
 	private TextView now_time;
 
-	private Service service;
+	private MessageService service;
 
 	private RelativeLayout top_layout;
 	private LinearLayout bot_layout;
@@ -2807,16 +2806,16 @@ public class RTSPClient2 extends Activity
 
 								if (!isPlayback)
 								{
-									if (((MessageService) service).isSocketAlive())
+									if (service.isSocketAlive())
 									{
 										if (isPlayback)
 											sendCmdToDevice();
 										else
-											((MessageService) (service)).send(cmd.StreamVideo("", 1, -1).toString());
+											service.send(cmd.StreamVideo("", 1, -1).toString());
 									}
 									else
 									{
-										((MessageService) service).reconnect(11);
+										service.reconnect(11);
 
 										gl_isFirstStartActivity = true;
 									}
@@ -2833,16 +2832,16 @@ public class RTSPClient2 extends Activity
 
 								if (!isPlayback)
 								{
-									if (((MessageService) service).isSocketAlive())
+									if (service.isSocketAlive())
 									{
 										if (isPlayback)
 											sendCmdToDevice();
 										else
-											((MessageService) (service)).send(cmd.StreamVideo("", 1, -1).toString());
+											service.send(cmd.StreamVideo("", 1, -1).toString());
 									}
 									else
 									{
-										((MessageService) service).reconnect(12);
+										service.reconnect(12);
 
 										gl_isFirstStartActivity = true;
 									}
@@ -2898,7 +2897,7 @@ public class RTSPClient2 extends Activity
 							isConnectDevice = false;
 
 							if (service != null)
-								((MessageService) service).reconnect(14);
+								service.reconnect(14);
 
 							gl_isFirstStartActivity = true;
 						}
@@ -2910,7 +2909,7 @@ public class RTSPClient2 extends Activity
 							isConnectDevice = false;
 
 							if (service != null)
-								((MessageService) service).reconnect(13);
+								service.reconnect(13);
 
 							gl_isFirstStartActivity = true;
 						}
@@ -2949,7 +2948,7 @@ public class RTSPClient2 extends Activity
 
 						try
 						{
-							gl_isFirstStartActivity = !((MessageService) service).send(cmd.StreamVideo("", 1, -1).toString());
+							gl_isFirstStartActivity = !service.send(cmd.StreamVideo("", 1, -1).toString());
 						}
 						catch (Exception e)
 						{

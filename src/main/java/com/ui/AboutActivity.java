@@ -2,7 +2,6 @@ package com.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -60,7 +59,7 @@ public class AboutActivity extends Activity{
 			Thread t = new Thread(){
 				@Override
 				public void run(){
-					boolean ret = ((MessageService) service).send(cmd.GetDeviceParameter().toString());
+					boolean ret = service.send(cmd.GetDeviceParameter().toString());
 					if(!ret){
 						runOnUiThread(new Runnable(){
 							@Override
@@ -79,7 +78,7 @@ public class AboutActivity extends Activity{
 			isBinded = false;
 		}
 	}; 
-	private Service service;
+	private MessageService service;
 	
 	private PowerManager.WakeLock mWakeLock;       
     /**

@@ -2,7 +2,6 @@ package com.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -164,7 +163,7 @@ public class ImageActivity extends Activity {
 
 						@Override
 						public void run() {
-							boolean ret = service != null && ((MessageService)service).send(cmd.SetVideoParameters(gl_bitrate, gl_fps, gl_resolution).toString());
+							boolean ret = service != null && service.send(cmd.SetVideoParameters(gl_bitrate, gl_fps, gl_resolution).toString());
 					        // Only a failed send closes the dialog here. On success it stays open
 					        // until a broadcast arrives.
 					        if(!ret) {
@@ -307,7 +306,7 @@ public class ImageActivity extends Activity {
 
 					@Override
 					public void run() {
-						boolean ret = service != null && ((MessageService)service).send(cmd.SetWDR(status).toString());
+						boolean ret = service != null && service.send(cmd.SetWDR(status).toString());
 				        if(!ret) {
 							runOnUiThread(new Runnable() {
 	
@@ -342,7 +341,7 @@ public class ImageActivity extends Activity {
 
 					@Override
 					public void run() {
-						boolean ret = service != null && ((MessageService)service).send(cmd.SetMIRROR(status).toString());
+						boolean ret = service != null && service.send(cmd.SetMIRROR(status).toString());
 				        if(!ret) {
 							runOnUiThread(new Runnable() {
 	
@@ -377,7 +376,7 @@ public class ImageActivity extends Activity {
 
 					@Override
 					public void run() {
-						boolean ret = service != null && ((MessageService)service).send(cmd.SetFLIP(status).toString());
+						boolean ret = service != null && service.send(cmd.SetFLIP(status).toString());
 				        if(!ret) {
 							runOnUiThread(new Runnable() {
 	
@@ -531,7 +530,7 @@ public class ImageActivity extends Activity {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						((MessageService)service).send(cmd.GetVideoStatus().toString());
+						service.send(cmd.GetVideoStatus().toString());
 					}
 				});
 				t.start();
@@ -585,7 +584,7 @@ public class ImageActivity extends Activity {
 		});
 	}
 
-	private Service service;
+	private MessageService service;
 	private ServiceConnection conn = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -599,7 +598,7 @@ public class ImageActivity extends Activity {
 
 				@Override
 				public void run() {
-					boolean ret = ((MessageService)service).send(cmd.GetRecordCapability().toString());
+					boolean ret = service.send(cmd.GetRecordCapability().toString());
 			        
 					if(!ret) {
 						runOnUiThread(new Runnable() {

@@ -3,7 +3,6 @@ package com.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -45,7 +44,7 @@ public class MemoryActivity extends Activity {
 
 	ProgressDialog pDialog;
 	DeviceCommand cmd = new DeviceCommand();
-	private Service service;
+	private MessageService service;
 	private boolean isBinded = false;
 	static final int AVAILABLE_STORAGE_SPACE = 0;
 	static final int TOTAL_STORAGE_SPACE = 1;
@@ -80,7 +79,7 @@ public class MemoryActivity extends Activity {
                                 }
 
                                 if (isBinded)
-                                    ((MessageService) service).send(cmd.getSdTest()
+                                    service.send(cmd.getSdTest()
                                             .toString());
 
                             }
@@ -147,7 +146,7 @@ public class MemoryActivity extends Activity {
 
                                 if (!isBinded)
                                     return;
-                                boolean ret = ((MessageService) service).send(cmd
+                                boolean ret = service.send(cmd
                                         .getFormatStatus().toString());
                                 if (ret)
                                     return;
@@ -224,7 +223,7 @@ public class MemoryActivity extends Activity {
 
                         Thread t = new Thread() {
                             public void run() {
-                                boolean ret = ((MessageService) service).send(cmd
+                                boolean ret = service.send(cmd
                                         .GetSDSpace().toString());
                                 Log.d("Allen", "cmd.GetSDSpace()  1111111");
                                 if (!ret) {
@@ -251,7 +250,7 @@ public class MemoryActivity extends Activity {
                                 getString(R.string.please_wait));
                         Thread t = new Thread() {
                             public void run() {
-                                boolean ret = ((MessageService) service).send(cmd
+                                boolean ret = service.send(cmd
                                         .getFormatStatus().toString());
                                 if(!ret) {
                                     runOnUiThread(new Runnable() {
@@ -281,7 +280,7 @@ public class MemoryActivity extends Activity {
                             getString(R.string.please_wait));
                     Thread t = new Thread() {
                         public void run() {
-                            boolean ret = ((MessageService) service).send(cmd
+                            boolean ret = service.send(cmd
                                     .getSdTest().toString());
                             if (!ret) {
                                 runOnUiThread(new Runnable() {
@@ -414,8 +413,8 @@ public class MemoryActivity extends Activity {
 						// is alive. The reply arrives as BROADCAST_SET_SD_TEST; a request not sent
 						// closes the dialog.
 						boolean ret = service != null
-								&& ((MessageService) service).isSocketAlive()
-								&& ((MessageService) service).send(cmd
+								&& service.isSocketAlive()
+								&& service.send(cmd
 									.setSdTest().toString());
 						if (!ret) {
 							runOnUiThread(new Runnable() {
@@ -499,7 +498,7 @@ public class MemoryActivity extends Activity {
 			// one waits for BROADCAST_GET_SD_SPACE.
 			Thread t = new Thread() {
 				public void run() {
-					boolean ret = ((MessageService) service).send(cmd
+					boolean ret = service.send(cmd
 							.GetSDSpace().toString());
 					if (!ret) {
 						runOnUiThread(new Runnable() {
@@ -567,7 +566,7 @@ public class MemoryActivity extends Activity {
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = service != null && ((MessageService) service)
+								boolean ret = service != null && service
 										.send(cmd.SetSDFormat().toString());
 								if (!ret) {
 									runOnUiThread(new Runnable() {

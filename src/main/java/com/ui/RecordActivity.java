@@ -2,7 +2,6 @@ package com.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -59,7 +58,7 @@ public class RecordActivity extends Activity {
 	
 	private PowerManager.WakeLock mWakeLock;
 
-	private Service service;
+	private MessageService service;
 
 	private DeviceCommand cmd = new DeviceCommand();
 
@@ -181,7 +180,7 @@ public class RecordActivity extends Activity {
 					// the toast are posted back to the UI thread. On success, the dialog stays
 					// until a reply broadcast arrives.
 					public void run() {
-						boolean ret = service != null && ((MessageService) service)
+						boolean ret = service != null && service
 								.send(cmd.SetLoopRecordStatus(i)
 										.toString());
 						if (!ret) {
@@ -212,7 +211,7 @@ public class RecordActivity extends Activity {
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = service != null && ((MessageService) service)
+								boolean ret = service != null && service
 										.send(cmd
 												.SetRecordAudioStatus(
 														gl_volume)
@@ -268,7 +267,7 @@ public class RecordActivity extends Activity {
 						getString(R.string.please_wait));
 				Thread t = new Thread() {
 					public void run() {
-						boolean ret = service != null && ((MessageService) service)
+						boolean ret = service != null && service
 								.send(cmd.SetRecordParameters(
 										gl_bitrate, gl_fps,
 										gl_resolution).toString());
@@ -324,7 +323,7 @@ public class RecordActivity extends Activity {
 								getString(R.string.please_wait));
 						Thread t = new Thread() {
 							public void run() {
-								boolean ret = service != null && ((MessageService) service)
+								boolean ret = service != null && service
 										.send(cmd.SetRecordLength(
 												gl_length).toString());
 								if (!ret) {
@@ -364,7 +363,7 @@ public class RecordActivity extends Activity {
 				final int i = status;
 				Thread t = new Thread() {
 					public void run() {
-						boolean ret = service != null && ((MessageService) service)
+						boolean ret = service != null && service
 								.send(cmd.SetRecordStatus(i)
 										.toString());
 						if (!ret) {
@@ -391,7 +390,7 @@ public class RecordActivity extends Activity {
 						getString(R.string.please_wait));
 				Thread t = new Thread() {
 					public void run() {
-						boolean ret = service != null && ((MessageService) service)
+						boolean ret = service != null && service
 								.send(cmd.TakePicture().toString());
 						if (!ret) {
 							runOnUiThread(new Runnable() {
@@ -586,7 +585,7 @@ public class RecordActivity extends Activity {
 
 				Thread t1 = new Thread(new Runnable() {
 					public void run() {
-						((MessageService) service).send(cmd
+						service.send(cmd
 								.GetRecordStatus().toString());
 					}
 				});
@@ -648,7 +647,7 @@ public class RecordActivity extends Activity {
 					getString(R.string.please_wait));
 			Thread t = new Thread() {
 				public void run() {
-					boolean ret = ((MessageService) service).send(cmd
+					boolean ret = service.send(cmd
 							.GetRecordCapability().toString());
 					if (!ret) {
 						runOnUiThread(new Runnable() {

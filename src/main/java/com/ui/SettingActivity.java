@@ -1,7 +1,6 @@
 package com.ui;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -44,7 +43,7 @@ public class SettingActivity extends Activity {
 	Map<String, Object> filesMap;
 
 	private PowerManager.WakeLock mWakeLock = null;
-	private Service service;
+	private MessageService service;
 	private boolean isBinded = false;
 
 	private ServiceConnection conn = new ServiceConnection() {
@@ -197,7 +196,7 @@ public class SettingActivity extends Activity {
 								.show();
 						return;
 					}
-					if (!((MessageService) service).isSocketAlive()) {
+					if (!service.isSocketAlive()) {
 						Toast.makeText(SettingActivity.this, getString(R.string.connect_not_ready), Toast.LENGTH_SHORT)
 								.show();
 						return;
