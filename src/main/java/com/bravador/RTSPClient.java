@@ -700,7 +700,7 @@ public class RTSPClient extends Activity {
 		wifiAdmin = new WifiAdmin(RTSPClient.this);
 		gl_isFirstStartActivity = true;
 		if ( prefs.getString("DEVICE_SSID", "").equals("") ){
-			gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"","");
+			gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"","");
 			prefs.edit().putString("DEVICE_SSID",
 					gL_wifiManager_ssid).commit();
 		}
@@ -948,7 +948,7 @@ public class RTSPClient extends Activity {
 		prefs.getString("DEVICE_SSID", "");
 		isPause = false;
 		gL__current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"","");
-		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"","");
+		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"","");
 		connect();
 
 		title_text.setText(gL_wifiManager_ssid);
@@ -973,7 +973,7 @@ public class RTSPClient extends Activity {
 		gl_sd_capacity = -1;
 		gl_sd_fromat = -1;
 		gL__current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"","");
-		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"","");
+		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"","");
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -1534,7 +1534,7 @@ public class RTSPClient extends Activity {
 		});
 
 		ll_dual = (LinearLayout) findViewById(R.id.ll_dual);
-		preview_title = (View) findViewById(R.id.preview_title);
+		preview_title = findViewById(R.id.preview_title);
 		title_text = (TextView) findViewById(R.id.title_text);
 		title_text.setOnClickListener(new OnClickListener() {
 
@@ -1600,7 +1600,7 @@ public class RTSPClient extends Activity {
 		});
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		((Activity) this).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		dual.setDualView(dualState);
 
@@ -2277,7 +2277,7 @@ public class RTSPClient extends Activity {
 
 	private String getCurrentSsid() {
 		WifiManager mwifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		String ssid = mwifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+		String ssid = mwifiManager.getConnectionInfo().getSSID().replace("\"", "");
 
 		if (ssid.isEmpty() || ssid.compareToIgnoreCase("<unknown ssid>") == 0) {
 			ssid = getSSIDByNetWorkId();
@@ -2631,7 +2631,7 @@ public class RTSPClient extends Activity {
 				CURRENT_PREVIEW_STATE = PREVIEW_STATE_GET_VIDEO_STATUS;
 				CHECK_TIME = 10000;
 				int oldFps = gl_fps;
-				gl_fps = (int) intent.getIntExtra("fps", 0);
+				gl_fps = intent.getIntExtra("fps", 0);
 
 				switch (gl_fps) {
 				case 20:
@@ -2645,7 +2645,7 @@ public class RTSPClient extends Activity {
 					break;
 				}
 
-				gl_resolution = (int) intent.getIntExtra("resolution", 0);
+				gl_resolution = intent.getIntExtra("resolution", 0);
 				gl_resForDisplay = gl_resolution ;
 
 				setSurfaceBufferSize();

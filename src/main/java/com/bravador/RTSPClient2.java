@@ -494,7 +494,7 @@ public class RTSPClient2 extends Activity
 		isPause = false;
 
 		gL__current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"", "");
-		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 		connect();
 
 		// The no-data watchdog runs only in playback.
@@ -569,7 +569,7 @@ public class RTSPClient2 extends Activity
 		initLive();
 
 		gL__current_ssid = prefs.getString("DEVICE_SSID", "").replace("\"", "");
-		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+		gL_wifiManager_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 
 		ConnectivityManager connManager = (ConnectivityManager) RTSPClient2.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -960,7 +960,7 @@ public class RTSPClient2 extends Activity
 		});
 
 		rl_loading.bringToFront();
-		preview_title = (View) findViewById(com.tordenia.wifiavhd.R.id.preview_title);
+		preview_title = findViewById(com.tordenia.wifiavhd.R.id.preview_title);
 		title_text = (TextView) findViewById(com.tordenia.wifiavhd.R.id.title_text);
 		try
 		{
@@ -1074,7 +1074,7 @@ public class RTSPClient2 extends Activity
 		}
 		String tmpStringname[] = filename.split("_");
 		String seconds = tmpStringname[tmpStringname.length - 1];
-		int total_Sec = seconds.matches("\\d+") ? Integer.valueOf(seconds).intValue() : 0; // second
+		int total_Sec = seconds.matches("\\d+") ? Integer.parseInt(seconds) : 0; // second
 		total_time.setText(intToDate(total_Sec));
 
 		seekBar.setProgress(0);

@@ -148,8 +148,7 @@ public class SQLiteCMD {
 		// With no match the method returns "" rather than null.
 		if (mCursor.getCount() != 0) {
 			mCursor.moveToFirst();
-			str = mCursor.getString(mCursor.getColumnIndex(SearchColumn))
-					.toString();
+			str = mCursor.getString(mCursor.getColumnIndex(SearchColumn));
 		}
 		mCursor.close();
 		sqlHelper.close();

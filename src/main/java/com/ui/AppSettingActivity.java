@@ -199,7 +199,7 @@ public class AppSettingActivity extends Activity {
 		WifiManager mwifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 		// WifiManager reports the SSID wrapped in double quotes. Removing them lets the name be
 		// matched against the prefix and shown as plain text.
-		ssid = mwifiManager.getConnectionInfo().getSSID().toString().replace("\"","");
+		ssid = mwifiManager.getConnectionInfo().getSSID().replace("\"","");
 		return ssid;
 	}	
 	private void initUi(){
@@ -271,7 +271,7 @@ public class AppSettingActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				prefs.edit().putInt("SHARED_PREFERENCE_CONTINUS_PIC_LENGTH", Integer.valueOf(coutinus_pic[position])).commit();
-				contiuns_pic_count.setText(String.valueOf(coutinus_pic[position]));
+				contiuns_pic_count.setText(coutinus_pic[position]);
 			}
 
 			@Override
@@ -288,7 +288,7 @@ public class AppSettingActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id) {
 				prefs.edit().putInt("SHARED_PREFERENCE_PHONE_RECORD_LENGTH", Integer.valueOf(record_length_set[position])).commit();
-				record_length.setText(String.valueOf(record_length_set[position]));
+				record_length.setText(record_length_set[position]);
 			}
 
 			@Override

@@ -458,7 +458,7 @@ public class MemoryActivity extends Activity {
 		total_storage.setText(total + " GB");
 		// Here total is in whole GB and available is a percentage. For example, total 32 and
 		// available 25 give 32 * 0.25 = 8.0, shown as "8.0 GB(25%)".
-		float value = ((float) total * (float) ((float) available / 100.0f));
+		float value = total * (available / 100.0f);
 		available_storage_space.setText(String.format("%.1f", value) + " GB("
 				+ available + "%)");
 	}

@@ -81,7 +81,7 @@ public class SplashActivity extends Activity {
 				}
 				// getSSID wraps a UTF-8 network name in double quotes; they are stripped so
 				// device_ssid holds the bare name.
-				device_ssid = wifiManager.getConnectionInfo().getSSID().toString().replace("\"", "");
+				device_ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
 				device_authtype = prefs.getInt("DEVICE_AUTHTYPE", 3);
 				gl_wifiInfo.isConnected();
 				String currentPrefix = prefs.getString("SHARED_PREFERENCE_SSID_PREFIX_KEY", "WIFIAV-HD_");
