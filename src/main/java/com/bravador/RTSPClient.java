@@ -1508,15 +1508,13 @@ public class RTSPClient extends Activity {
 
 	public int getPixels(int dipValue) {
 		float scale = getResources().getDisplayMetrics().density;
-		int px = (int) (dipValue * scale + 0.5f);
-		return px;
+		return (int) (dipValue * scale + 0.5f);
 	}
 
 	private static String getCurrentTime() {
 		Date curDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-		String tmpName = formatter.format(curDate);
-		return tmpName;
+		return formatter.format(curDate);
 	}
 
 	public void my_phone_record() {

@@ -531,8 +531,7 @@ public class RTSPClient2 extends Activity
 			Thread deviceCmdThread = new Thread() {
 				public void run()
 				{
-					boolean ret = true;
-					ret = service.send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
+					boolean ret = service.send(cmd.StreamVideo(playbackFile, 0, gl_plyabackType).toString());
 
 					if (ret != true)
 					{
@@ -1523,8 +1522,7 @@ public class RTSPClient2 extends Activity
 							{
 								if (fps_text != null && (gl_width == 640 || gl_width == 1280))
 								{
-									String tmp = getString(com.tordenia.wifiavhd.R.string.fps) + " " + frameCount;
-									fps_text.setText(tmp);
+									fps_text.setText(getString(com.tordenia.wifiavhd.R.string.fps) + " " + frameCount);
 								}
 
 								frameCount = 0;
@@ -2094,7 +2092,7 @@ public class RTSPClient2 extends Activity
 					{
 						try
 						{
-							byte[] buffer = audio_data_Queue.take();
+							audio_data_Queue.take();
 						}
 						catch (InterruptedException e)
 						{
@@ -2383,7 +2381,6 @@ public class RTSPClient2 extends Activity
 							// microseconds.
 							currentTime += 99000;
 							currentTimeforSeek += 99;
-							int i = (int) (currentTimeforSeek % 990);
 
 							// Subtracts the work time, clamped at 99, so the sleep is never
 							// negative, since Thread.sleep rejects negative values. Example: 30 ms
@@ -2707,8 +2704,7 @@ public class RTSPClient2 extends Activity
 	{
 		final float DENSITY = getResources().getDisplayMetrics().density;
 
-		int px = (int) (dp * DENSITY + 0.5f);
-		return px;
+		return (int) (dp * DENSITY + 0.5f);
 	}
 
 	int rtspCount;

@@ -195,12 +195,10 @@ public class AppSettingActivity extends Activity {
 		prefixSsidDialog = builder.show();
     }
     private String getCurrentSsid() {
-		String ssid = "";
 		WifiManager mwifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 		// WifiManager reports the SSID wrapped in double quotes. Removing them lets the name be
 		// matched against the prefix and shown as plain text.
-		ssid = mwifiManager.getConnectionInfo().getSSID().replace("\"","");
-		return ssid;
+		return mwifiManager.getConnectionInfo().getSSID().replace("\"","");
 	}	
 	private void initUi(){
 		record_format_spinner=(Spinner)findViewById(R.id.record_format_spinner);

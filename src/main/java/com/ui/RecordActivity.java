@@ -164,7 +164,7 @@ public class RecordActivity extends Activity {
 		loop_record_switch = (ImageView) findViewById(R.id.loop_record_switch);
 		loop_record_switch.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				int status_loop = 0;
+				final int status_loop;
 				// This sends the opposite of the current loop setting. gl_loop itself changes only
 				// when the success reply arrives.
 				if (gl_loop == 0) {
@@ -174,14 +174,13 @@ public class RecordActivity extends Activity {
 				}
 				openProgressDialog(getString(R.string.setting_title),
 						getString(R.string.please_wait));
-				final int i = status_loop;
 				Thread t = new Thread() {
 					// The command is sent off the main thread. On failure, the dialog close and
 					// the toast are posted back to the UI thread. On success, the dialog stays
 					// until a reply broadcast arrives.
 					public void run() {
 						boolean ret = service != null && service
-								.send(cmd.SetLoopRecordStatus(i)
+								.send(cmd.SetLoopRecordStatus(status_loop)
 										.toString());
 						if (!ret) {
 							runOnUiThread(new Runnable() {
@@ -350,7 +349,7 @@ public class RecordActivity extends Activity {
 		record_switch = (ImageView) findViewById(R.id.record_switch);
 		record_switch.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				int status = 0;
+				final int status;
 				// This sends the opposite of switch_status. The flag and the icon change only in
 				// the BROADCAST_SET_RECORD_STATUS handler.
 				if (switch_status == 0) {
@@ -360,11 +359,10 @@ public class RecordActivity extends Activity {
 				}
 				openProgressDialog(getString(R.string.setting_title),
 						getString(R.string.please_wait));
-				final int i = status;
 				Thread t = new Thread() {
 					public void run() {
 						boolean ret = service != null && service
-								.send(cmd.SetRecordStatus(i)
+								.send(cmd.SetRecordStatus(status)
 										.toString());
 						if (!ret) {
 							runOnUiThread(new Runnable() {
@@ -539,8 +537,7 @@ public class RecordActivity extends Activity {
 					// returned in the reply.
 					Toast.makeText(
 							RecordActivity.this,
-							new StringBuilder(getString(R.string.current_volumn))
-									.append(gl_volume).toString(),
+							getString(R.string.current_volumn) + gl_volume,
 							Toast.LENGTH_SHORT).show();
 				} else {
 					MessageToast.show2(RecordActivity.this, status);
@@ -552,9 +549,8 @@ public class RecordActivity extends Activity {
 						record_minute.setText("MAX"
 								+ getString(R.string.minute));
 					else
-						record_minute.setText(new StringBuilder(
-								String.valueOf(gl_length)).append(
-								getString(R.string.minute)).toString());
+						record_minute.setText(gl_length
+								+ getString(R.string.minute));
 				} else {
 					MessageToast.show2(RecordActivity.this, status);
 				}
@@ -614,8 +610,7 @@ public class RecordActivity extends Activity {
 					} else if (resolution == 2) {
 						tmpStatus = "FHD@";
 					}
-					record_mode.setText(new StringBuilder(tmpStatus)
-							.append(fps).append("fps").toString());
+					record_mode.setText(tmpStatus + fps + "fps");
 				} else {
 					record_mode.setText(previewModeParse.getShowArray()[tmp]);
 				}
