@@ -2837,7 +2837,7 @@ public class RTSPClient extends Activity {
 
 	private void ProcessResult(int iResult) {
 		switch (iResult) {
-		case -1:
+		case MSG_PROGRAM_EXIT:
 			mIsConnection = false;
 			Toast.makeText(RTSPClient.this, "RTSP Fail.", Toast.LENGTH_SHORT)
 					.show();

@@ -433,7 +433,7 @@ public class RTSPClient2 extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -846,7 +846,7 @@ public class RTSPClient2 extends Activity
 			}
 			else
 			{
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 			return true;
@@ -1364,7 +1364,7 @@ public class RTSPClient2 extends Activity
 
 			getFpsInfo();
 
-			strVideoPath = "rtsp://192.168.99.1/" + gl_plyabackType + "/" + playbackFile;
+			strVideoPath = "rtsp://" + URL + "/" + gl_plyabackType + "/" + playbackFile;
 
 			if (!mIsConnection)
 			{
@@ -1821,8 +1821,7 @@ public class RTSPClient2 extends Activity
 			}
 			else
 			{
-				// -1 reaches ProcessResult as MSG_PROGRAM_EXIT.
-				iResult = -1;
+				iResult = MSG_PROGRAM_EXIT;
 				PostResultMessage(iResult);
 			}
 			bRunning = false;
@@ -2583,7 +2582,7 @@ public class RTSPClient2 extends Activity
 	private int mDisplayHeight;
 	SharedPreferences prefs;
 
-	private String strVideoPath = "rtsp://192.168.99.1/media/stream2"; // default live stream
+	private String strVideoPath = "rtsp://" + URL + "/media/stream2"; // default live stream
 
 	private View preview_title;
 
@@ -2735,7 +2734,7 @@ public class RTSPClient2 extends Activity
 						getFpsInfo();
 
 						// This path has no type segment, unlike the one built in startPlayback.
-						strVideoPath = "rtsp://192.168.99.1/" + playbackFile;
+						strVideoPath = "rtsp://" + URL + "/" + playbackFile;
 
 						if (!mIsConnection)
 						{

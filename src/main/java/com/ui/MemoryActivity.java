@@ -63,7 +63,7 @@ public class MemoryActivity extends Activity {
 				mSdTestWaitCount++;
 				int status = intent.getIntExtra("status", 0);
                 // 212: SD卡測試中
-                if(MessageToast.getCommandStatus(status) == 212) {
+                if(MessageToast.getCommandStatus(status) == MessageToast.RESULT_SD_TESTING) {
                     // Every status reply counts once, so at 500 replies polling stops and the test
                     // is reported as failed. Each new poll waits a second, so this takes at least
                     // about 500 seconds.
@@ -128,7 +128,7 @@ public class MemoryActivity extends Activity {
 				mFormatWaitCount++;
 				int status = intent.getIntExtra("status", 0);
                 // 210: SD卡格式化中
-                if(MessageToast.getCommandStatus(status) == 210) {
+                if(MessageToast.getCommandStatus(status) == MessageToast.RESULT_SD_FORMATTING) {
                     Log.d("Allen", "SDcard0000 status code=SD_IS_FORMATTING");
 
                     // 延遲1秒之后再查詢格式化狀態
@@ -199,7 +199,7 @@ public class MemoryActivity extends Activity {
 				int errorcode = intent.getIntExtra("errorcode", -1);
                 // A command status of 0 counts as success here. A missing errorcode defaults to
                 // -1.
-                if (MessageToast.getCommandStatus(errorcode) == 0) {
+                if (MessageToast.getCommandStatus(errorcode) == MessageToast.RESULT_SUCCESS) {
                     Log.d("Allen", "cmd.GetSDSpace()  22222222");
                     if (available != -1 && total != -1)
                         upDateSDStatus(total, available);

@@ -366,11 +366,11 @@ public class DownloadFileUtil1 {
 			mService.setDownloadFile(downloadobj.getFileName(), false);
 			// File types 2, 5 and 4 map to service types 3, 7 and 4; any other type leaves the
 			// previous setting.
-			if (downloadobj.getFileType() == 2) {
+			if (downloadobj.getFileType() == PIC_THUMBNAIL) {
 				mService.setDownloadFileType(3);
-			} else if(downloadobj.getFileType() == 5){
+			} else if(downloadobj.getFileType() == PROTECT_THUMBNAIL){
 		    	mService.setDownloadFileType(7);
-		    } else if (downloadobj.getFileType() == 4) {
+		    } else if (downloadobj.getFileType() == RECORD_THUMBNAIL) {
 		    	mService.setDownloadFileType(4);
 		    }
 			// Must be set before send so the reply handlers find this object through
