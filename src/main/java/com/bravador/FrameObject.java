@@ -1,6 +1,6 @@
 package com.bravador;
 
-/** One frame of a played file (issue "The camera's files"). */
+/** One frame of a played file. */
 public class FrameObject {
 
 	private final byte[] data;
