@@ -1722,7 +1722,7 @@ public class RTSPClient extends Activity {
 
 		btn_pause.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				openLayoutProgress(200);
 				pauseState = !pauseState;
@@ -1740,7 +1740,7 @@ public class RTSPClient extends Activity {
 		btn_fresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				Intent i = new Intent(RTSPClient.this, SplashActivity.class);
 				isInRtspclient = false;
@@ -1756,7 +1756,7 @@ public class RTSPClient extends Activity {
 		btn_dual.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				openLayoutProgress(200);
 				dualState = !dualState;

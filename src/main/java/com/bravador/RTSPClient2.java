@@ -1145,7 +1145,7 @@ public class RTSPClient2 extends Activity
 		btn_dual.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 
 				dualState = !dualState;
@@ -2622,10 +2622,10 @@ public class RTSPClient2 extends Activity
 		// Live mode starts the heartbeat, while playback shows the loading dialog and requests the
 		// file.
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder arg1)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			isBinded = true;
-			service = ((MessageService.ServiceBinder) arg1).getService();
+			service = ((MessageService.ServiceBinder) binder).getService();
 
 			if (!isPlayback)
 			{
@@ -2640,7 +2640,7 @@ public class RTSPClient2 extends Activity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			isBinded = false;
 		}

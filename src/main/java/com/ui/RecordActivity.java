@@ -163,7 +163,7 @@ public class RecordActivity extends Activity {
 
 		loop_record_switch = (ImageView) findViewById(R.id.loop_record_switch);
 		loop_record_switch.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final int status_loop;
 				// This sends the opposite of the current loop setting. gl_loop itself changes only
 				// when the success reply arrives.
@@ -245,8 +245,8 @@ public class RecordActivity extends Activity {
 		mode_set_spinner = (Spinner) findViewById(R.id.mode_set_spinner);
 		mode_set_spinner.setSelection(0, true);
 		mode_set_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Setting the adapter and the initial selection both fire this listener. The first
 				// two calls are skipped so that only a choice made by the user sends
 				// SetRecordParameters to the device.
@@ -287,7 +287,7 @@ public class RecordActivity extends Activity {
 				t.start();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		title_icon.setOnClickListener(new View.OnClickListener() {
@@ -302,8 +302,8 @@ public class RecordActivity extends Activity {
 		minute_set_spinner.setSelection(0, true);
 		minute_set_spinner
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
-					public void onItemSelected(AdapterView<?> arg0,
-							View arg1, int position, long arg3) {
+					public void onItemSelected(AdapterView<?> parent,
+							View view, int position, long id) {
 						if (gl_min_first) {
 							gl_min_first = false;
 							return;
@@ -342,13 +342,13 @@ public class RecordActivity extends Activity {
 						t.start();
 					}
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 		record_status = (TextView) findViewById(R.id.record_status);
 		record_switch = (ImageView) findViewById(R.id.record_switch);
 		record_switch.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final int status;
 				// This sends the opposite of switch_status. The flag and the icon change only in
 				// the BROADCAST_SET_RECORD_STATUS handler.
@@ -383,7 +383,7 @@ public class RecordActivity extends Activity {
 		});
 		take_picture_layout = (RelativeLayout) findViewById(R.id.take_picture_layout);
 		take_picture_layout.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openProgressDialog(getString(R.string.take_picture),
 						getString(R.string.please_wait));
 				Thread t = new Thread() {
