@@ -50,6 +50,7 @@ import com.dash.Const;
 import com.device.DeviceCommand;
 import com.network.WifiAdmin;
 import com.service.MessageService;
+import com.tordenia.wifiavhd.R;
 import com.ui.CamAlertDialog;
 import com.ui.MessageToast;
 
@@ -210,7 +211,7 @@ public class RTSPClient2 extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(com.tordenia.wifiavhd.R.layout.activity_preview1);
+		setContentView(R.layout.activity_preview1);
 		gl_isHomekeyPress = false;
 		gl_isfirstSetResolution = true;
 		gl_framecount = 0;
@@ -226,8 +227,8 @@ public class RTSPClient2 extends Activity
 			startService(serviceIntent);
 		}
 		CreateMessageHandler();
-		strFPS = getString(com.tordenia.wifiavhd.R.string.fps);
-		strResolution = getString(com.tordenia.wifiavhd.R.string.resolution);
+		strFPS = getString(R.string.fps);
+		strResolution = getString(R.string.resolution);
 
 		// init must run before the rotation check below, because it assigns preview_title.
 		init(1);
@@ -313,7 +314,7 @@ public class RTSPClient2 extends Activity
 							stopJniLive();
 
 							final ProgressDialog progressDialog = new ProgressDialog(RTSPClient2.this);
-							progressDialog.setMessage(getString(com.tordenia.wifiavhd.R.string.initializing));
+							progressDialog.setMessage(getString(R.string.initializing));
 							progressDialog.setIndeterminate(false);
 							progressDialog.setCancelable(false);
 							progressDialog.setProgressNumberFormat(null);
@@ -415,7 +416,7 @@ public class RTSPClient2 extends Activity
 		openFpsTimer();
 
 		final ProgressDialog progressDialog = new ProgressDialog(RTSPClient2.this);
-		progressDialog.setMessage(getString(com.tordenia.wifiavhd.R.string.initializing));
+		progressDialog.setMessage(getString(R.string.initializing));
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressNumberFormat(null);
@@ -425,8 +426,8 @@ public class RTSPClient2 extends Activity
 		gl_width = 0;
 		gl_PlayerUtil = null;
 
-		strFPS = getString(com.tordenia.wifiavhd.R.string.fps);
-		strResolution = getString(com.tordenia.wifiavhd.R.string.resolution);
+		strFPS = getString(R.string.fps);
+		strResolution = getString(R.string.resolution);
 
 		title_icon.setOnClickListener(new View.OnClickListener() {
 
@@ -475,8 +476,8 @@ public class RTSPClient2 extends Activity
 		gl_isStopGetVideo = false;
 		isShowResolution = true;
 
-		fps_text = (TextView) findViewById(com.tordenia.wifiavhd.R.id.fps_text);
-		resolution_text = (TextView) findViewById(com.tordenia.wifiavhd.R.id.resolution_text);
+		fps_text = (TextView) findViewById(R.id.fps_text);
+		resolution_text = (TextView) findViewById(R.id.resolution_text);
 
 		try
 		{
@@ -545,7 +546,7 @@ public class RTSPClient2 extends Activity
 							{
 								closeProgressDialog();
 
-								Toast.makeText(RTSPClient2.this, getString(com.tordenia.wifiavhd.R.string.send_command_fail),
+								Toast.makeText(RTSPClient2.this, getString(R.string.send_command_fail),
 										Toast.LENGTH_SHORT).show();
 							}
 						});
@@ -699,7 +700,7 @@ public class RTSPClient2 extends Activity
 				@Override
 				public void run()
 				{
-					Toast.makeText(RTSPClient2.this, getString(com.tordenia.wifiavhd.R.string.send_command_fail),
+					Toast.makeText(RTSPClient2.this, getString(R.string.send_command_fail),
 							Toast.LENGTH_SHORT).show();
 				}
 			});
@@ -839,7 +840,7 @@ public class RTSPClient2 extends Activity
 				if (System.currentTimeMillis() - exitTime > 2000)
 				{
 					exitTime = System.currentTimeMillis();
-					Toast.makeText(this, getString(com.tordenia.wifiavhd.R.string.press_back_again_to_exit), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, getString(R.string.press_back_again_to_exit), Toast.LENGTH_SHORT).show();
 				}
 				else
 					finish();
@@ -906,7 +907,7 @@ public class RTSPClient2 extends Activity
 
 	private void init(int ori_config)
 	{
-		sk_dual = (SeekBar) findViewById(com.tordenia.wifiavhd.R.id.sk_dual);
+		sk_dual = (SeekBar) findViewById(R.id.sk_dual);
 		// The max is read here, before ConnectThread replaces SEEKBAR_MAX_VALUE, so the
 		// side-by-side gap ranges from 0 to 250 px.
 		sk_dual.setMax(SEEKBAR_MAX_VALUE);
@@ -932,11 +933,11 @@ public class RTSPClient2 extends Activity
 				dual.setImageSize((mDisplayWidth / 2) - seekBar.getProgress(), ((mDisplayWidth / 2) - seekBar.getProgress()) / 16 * 9);
 			}
 		});
-		ll_dual = (LinearLayout) findViewById(com.tordenia.wifiavhd.R.id.ll_dual);
-		time_layout = (RelativeLayout) findViewById(com.tordenia.wifiavhd.R.id.time_layout);
-		total_time = (TextView) findViewById(com.tordenia.wifiavhd.R.id.total_time);
-		now_time = (TextView) findViewById(com.tordenia.wifiavhd.R.id.now_time);
-		Button seek = (Button) findViewById(com.tordenia.wifiavhd.R.id.seek);
+		ll_dual = (LinearLayout) findViewById(R.id.ll_dual);
+		time_layout = (RelativeLayout) findViewById(R.id.time_layout);
+		total_time = (TextView) findViewById(R.id.total_time);
+		now_time = (TextView) findViewById(R.id.now_time);
+		Button seek = (Button) findViewById(R.id.seek);
 		seek.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -947,7 +948,7 @@ public class RTSPClient2 extends Activity
 
 			}
 		});
-		rl_loading = (RelativeLayout) findViewById(com.tordenia.wifiavhd.R.id.rl_loading);
+		rl_loading = (RelativeLayout) findViewById(R.id.rl_loading);
 		// Consumes touches so the views underneath do not react while loading.
 		rl_loading.setOnTouchListener(new View.OnTouchListener() {
 
@@ -959,8 +960,8 @@ public class RTSPClient2 extends Activity
 		});
 
 		rl_loading.bringToFront();
-		preview_title = findViewById(com.tordenia.wifiavhd.R.id.preview_title);
-		title_text = (TextView) findViewById(com.tordenia.wifiavhd.R.id.title_text);
+		preview_title = findViewById(R.id.preview_title);
+		title_text = (TextView) findViewById(R.id.title_text);
 		try
 		{
 			title_text.setText(getIntent().getStringExtra("playbackFile"));
@@ -973,11 +974,11 @@ public class RTSPClient2 extends Activity
 		prefs = PreferenceManager.getDefaultSharedPreferences(RTSPClient2.this);
 		prefs.getString("DEVICE_SSID", "");
 
-		title_icon = (ImageView) findViewById(com.tordenia.wifiavhd.R.id.title_icon);
-		mMainLayout = (RelativeLayout) findViewById(com.tordenia.wifiavhd.R.id.layout_preview);
-		Llayout_preview = (LinearLayout) findViewById(com.tordenia.wifiavhd.R.id.Llayout_preview);
+		title_icon = (ImageView) findViewById(R.id.title_icon);
+		mMainLayout = (RelativeLayout) findViewById(R.id.layout_preview);
+		Llayout_preview = (LinearLayout) findViewById(R.id.Llayout_preview);
 
-		dual = (DualTextureView) findViewById(com.tordenia.wifiavhd.R.id.dual);
+		dual = (DualTextureView) findViewById(R.id.dual);
 		mTexture_l = dual.getViewLeft();
 		mTexture_l.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
@@ -1036,7 +1037,7 @@ public class RTSPClient2 extends Activity
 		mDisplayWidth = metrics.widthPixels;
 		mDisplayHeight = metrics.heightPixels;
 
-		btn_dual = (Button) findViewById(com.tordenia.wifiavhd.R.id.btn_dual);
+		btn_dual = (Button) findViewById(R.id.btn_dual);
 		dual.setDualView(dualState);
 
 		if (dualState)
@@ -1058,7 +1059,7 @@ public class RTSPClient2 extends Activity
 		}
 
 		// Init the seek bar; the total time is the last "_" part of the file name.
-		seekBar = (SeekBar) findViewById(com.tordenia.wifiavhd.R.id.seekBar);
+		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		// The name ends in "_<seconds>", optionally followed by .avi or .mp4. For example,
 		// "clip_120.mp4" gives 120, shown as 00:02:00. A name without it (none in live mode)
 		// gives 0.
@@ -1139,9 +1140,9 @@ public class RTSPClient2 extends Activity
 		}); // end set onseekbarchange listener
 
 		if (dualState)
-			btn_dual.setBackgroundResource(com.tordenia.wifiavhd.R.drawable.ic_single);
+			btn_dual.setBackgroundResource(R.drawable.ic_single);
 		else
-			btn_dual.setBackgroundResource(com.tordenia.wifiavhd.R.drawable.ic_dual);
+			btn_dual.setBackgroundResource(R.drawable.ic_dual);
 		btn_dual.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1150,9 +1151,9 @@ public class RTSPClient2 extends Activity
 
 				dualState = !dualState;
 				if (dualState)
-					btn_dual.setBackgroundResource(com.tordenia.wifiavhd.R.drawable.ic_single);
+					btn_dual.setBackgroundResource(R.drawable.ic_single);
 				else
-					btn_dual.setBackgroundResource(com.tordenia.wifiavhd.R.drawable.ic_dual);
+					btn_dual.setBackgroundResource(R.drawable.ic_dual);
 
 				dual.setDualView(dualState);
 
@@ -1204,10 +1205,10 @@ public class RTSPClient2 extends Activity
 
 		});
 
-		resolution_text = (TextView) findViewById(com.tordenia.wifiavhd.R.id.resolution_text); // resolution
+		resolution_text = (TextView) findViewById(R.id.resolution_text); // resolution
 		resolution_text.setText("         ");
-		fps_text = (TextView) findViewById(com.tordenia.wifiavhd.R.id.fps_text); // fps
-		fps_text.setText(getString(com.tordenia.wifiavhd.R.string.fps));
+		fps_text = (TextView) findViewById(R.id.fps_text); // fps
+		fps_text.setText(getString(R.string.fps));
 		dual.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1219,9 +1220,9 @@ public class RTSPClient2 extends Activity
 
 		mIsConnection = false;
 
-		battery_status = (ImageView) findViewById(com.tordenia.wifiavhd.R.id.battery_status);
-		top_layout = (RelativeLayout) findViewById(com.tordenia.wifiavhd.R.id.top_layout);
-		bot_layout = (LinearLayout) findViewById(com.tordenia.wifiavhd.R.id.bot_layout);
+		battery_status = (ImageView) findViewById(R.id.battery_status);
+		top_layout = (RelativeLayout) findViewById(R.id.top_layout);
+		bot_layout = (LinearLayout) findViewById(R.id.bot_layout);
 
 		top_layout.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event)
@@ -1269,15 +1270,15 @@ public class RTSPClient2 extends Activity
 	{
 		if (!wifiManager.isWifiEnabled())
 		{
-			openAlertDialog(getString(com.tordenia.wifiavhd.R.string.device_scan_failure),
-					getString(com.tordenia.wifiavhd.R.string.please_open_wifi));
+			openAlertDialog(getString(R.string.device_scan_failure),
+					getString(R.string.please_open_wifi));
 		}
 		else
 		{
 			wifiManager.startScan();
 
 			isScan = true;
-			openProgressDialog(getString(com.tordenia.wifiavhd.R.string.scan_wifi), getString(com.tordenia.wifiavhd.R.string.please_wait));
+			openProgressDialog(getString(R.string.scan_wifi), getString(R.string.please_wait));
 		}
 	}
 
@@ -1396,9 +1397,9 @@ public class RTSPClient2 extends Activity
 		final CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 		builder.setTitle(title);
 
-		View choose_view = getLayoutInflater().inflate(com.tordenia.wifiavhd.R.layout.layout_dialog, null);
+		View choose_view = getLayoutInflater().inflate(R.layout.layout_dialog, null);
 
-		TextView text_message = (TextView) choose_view.findViewById(com.tordenia.wifiavhd.R.id.text_message);
+		TextView text_message = (TextView) choose_view.findViewById(R.id.text_message);
 		text_message.setText(message);
 
 		builder.setView(choose_view);
@@ -1424,9 +1425,9 @@ public class RTSPClient2 extends Activity
 		final CamAlertDialog.Builder builder = new CamAlertDialog.Builder(this);
 		builder.setTitle(title);
 
-		View choose_view = getLayoutInflater().inflate(com.tordenia.wifiavhd.R.layout.layout_dialog, null);
+		View choose_view = getLayoutInflater().inflate(R.layout.layout_dialog, null);
 
-		TextView text_message = (TextView) choose_view.findViewById(com.tordenia.wifiavhd.R.id.text_message);
+		TextView text_message = (TextView) choose_view.findViewById(R.id.text_message);
 		text_message.setText(message);
 
 		builder.setView(choose_view);
@@ -1522,7 +1523,7 @@ public class RTSPClient2 extends Activity
 							{
 								if (fps_text != null && (gl_width == 640 || gl_width == 1280))
 								{
-									fps_text.setText(getString(com.tordenia.wifiavhd.R.string.fps) + " " + frameCount);
+									fps_text.setText(getString(R.string.fps) + " " + frameCount);
 								}
 
 								frameCount = 0;
@@ -1575,7 +1576,7 @@ public class RTSPClient2 extends Activity
 
 	private boolean StartConnectThread()
 	{
-		openProgressDialog(getString(com.tordenia.wifiavhd.R.string.get_data), getString(com.tordenia.wifiavhd.R.string.please_wait));
+		openProgressDialog(getString(R.string.get_data), getString(R.string.please_wait));
 
 		Thread t = new Thread()
 		{
@@ -1678,7 +1679,7 @@ public class RTSPClient2 extends Activity
 			Toast.makeText(this, "RTSP Fail.", Toast.LENGTH_SHORT).show();
 			break;
 		case MSG_SHOW_CONNECT_DIALOG:
-			openProgressDialog(getString(com.tordenia.wifiavhd.R.string.connecting4), getString(com.tordenia.wifiavhd.R.string.please_wait));
+			openProgressDialog(getString(R.string.connecting4), getString(R.string.please_wait));
 			break;
 		case MSG_DISMISS_CONNECT_DIALOG:
 			closeProgressDialog();
@@ -2633,8 +2634,8 @@ public class RTSPClient2 extends Activity
 			}
 			else
 			{ // Playback Mode
-				openProgressDialog(getString(com.tordenia.wifiavhd.R.string.get_data),
-						getString(com.tordenia.wifiavhd.R.string.please_wait));
+				openProgressDialog(getString(R.string.get_data),
+						getString(R.string.please_wait));
 				sendCmdToDevice();
 			}
 		}
@@ -2713,7 +2714,7 @@ public class RTSPClient2 extends Activity
 	// receivers
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 
-		public void onReceive(android.content.Context context, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -2746,15 +2747,15 @@ public class RTSPClient2 extends Activity
 						if (status == 70148)
 						{
 							closeCheckReceiveTimer();
-							openRTSPFailDialog(getString(com.tordenia.wifiavhd.R.string.play_file_fail),
-									getString(com.tordenia.wifiavhd.R.string.file_damage));
+							openRTSPFailDialog(getString(R.string.play_file_fail),
+									getString(R.string.file_damage));
 
 						}
 						else
 						{
 							closeCheckReceiveTimer();
-							openRTSPFailDialog(getString(com.tordenia.wifiavhd.R.string.play_file_fail),
-									getString(com.tordenia.wifiavhd.R.string.device_error));
+							openRTSPFailDialog(getString(R.string.play_file_fail),
+									getString(R.string.device_error));
 
 						}
 					}
@@ -2850,8 +2851,8 @@ public class RTSPClient2 extends Activity
 							// phone joins the device network.
 							isConnectDevice = true;
 
-							openProgressDialog(getString(com.tordenia.wifiavhd.R.string.connecting3),
-									getString(com.tordenia.wifiavhd.R.string.please_wait));
+							openProgressDialog(getString(R.string.connecting3),
+									getString(R.string.please_wait));
 
 							wifiAdmin.addNetwork(wifiAdmin.CreateWifiInfo(device_ssid,
 									prefs.getString("DEVICE_PWD", "<device-password>"),
